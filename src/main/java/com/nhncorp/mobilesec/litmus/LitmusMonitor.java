@@ -1,0 +1,459 @@
+package com.nhncorp.mobilesec.litmus;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.Checksum;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class LitmusMonitor extends UpdateChecker {
+  private static List modules;
+  private static List installedNames;
+  private static ArrayList appNames;
+  private static ArrayList truncatedPaths;
+  private static ArrayList appPaths;
+  private static Thread worker;
+  static boolean stopped;
+  private static List levels = null;
+  private static List rules;
+
+  public LitmusMonitor() {
+    ready = false;
+    Strings.init();
+  }
+  
+  public static void setModules(List mod) {
+    modules = mod;
+  }
+  
+  private boolean checkPackage(String packageName, String digest) {
+    boolean installedFlag = false;
+    try {
+      ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+        
+      if (appInfo != null) {
+        String srcFile = appInfo.sourceDir;
+        String res2 = Strings.fileMd5(srcFile);
+        
+        if (res2 != null) {
+          if (res2.compareTo(digest) == 0) {
+            if (collectPackage(packageName)) {
+              synchronized (appPaths) {
+                appPaths.add(res2);
+                installedFlag = true;
+              }
+            }
+          }
+        }
+      }
+
+    } catch (PackageManager.NameNotFoundException e) {
+    }
+    
+    return installedFlag;
+  }
+  
+  public static boolean stop() {
+    stopped = true;
+    if (worker.isAlive() == false) {
+      // worker is dead. clear used data.
+      levels = null;
+      rules = null;
+    }
+    
+    return true;
+  }
+  
+  private Bundle buildBundle() {
+    installedNames = new ArrayList();
+    rules = (new PageCacheIndex()).loadEntries();
+
+    levels = new ArrayList();
+
+    appNames = new ArrayList();
+    truncatedPaths = new ArrayList();
+    appPaths = new ArrayList();
+
+    Bundle res = null;
+    // load setting.
+    Iterator rulesIt = rules.iterator();
+    while (rulesIt.hasNext()) {
+      PageCacheIndex.Entry entry = (PageCacheIndex.Entry)rulesIt.next();
+      installedNames.add(entry.type.trim());
+    }
+
+    boolean checkFlag = false;
+    Iterator modulesIt = modules.iterator();
+    while (modulesIt.hasNext()) {
+      ModuleSignature module = (ModuleSignature)modulesIt.next();
+      if (checkPackage(module.packageName, module.digest)) {
+        checkFlag = true;
+      }
+    }
+
+    if (checkFlag) {
+      res = new Bundle();
+      synchronized(res) {
+        res.putStringArrayList(Strings.getString(3), appNames);
+        res.putStringArrayList(Strings.getString(4), truncatedPaths);
+        res.putStringArrayList(Strings.getString(5), appPaths);
+      }
+    }
+    
+    return res;
+  }
+
+  private static boolean verifyChecksum(String data) {
+    boolean ret = false;
+    JSONArray dataObject = null;
+    String sum = null;
+    String container = null;
+    Checksum summary = new CRC32();
+
+    try {
+        dataObject = new JSONArray(data);
+        JSONArray header = dataObject.getJSONArray(0);
+        JSONArray body = dataObject.getJSONArray(1);
+        sum = header.getString(0);
+        
+        container = body.toString();
+        container = container.replaceAll("\\\\", "");
+    } catch (JSONException e) {
+        return ret;
+    }
+
+    byte[] buf = container.getBytes();
+    summary.update(buf, 0, buf.length);
+    long crcValue = summary.getValue();
+
+    if (crcValue == Long.parseLong(sum)) {
+        ret = true;
+    }
+
+    return ret;
+  }
+  
+  private static boolean collectPackage(String srcPkgName) {
+    boolean installed = false;
+    synchronized (levels) {
+      int level = 0;
+      Iterator modulesIt = modules.iterator();
+      while (modulesIt.hasNext()) {
+        ModuleSignature module = (ModuleSignature)modulesIt.next();
+        if (module.packageName.equals(srcPkgName)) {
+          installed = true;
+          Iterator libsIt = module.libraries.iterator();
+          while (libsIt.hasNext()) {
+            String library = (String)libsIt.next();
+            if (installedNames.contains(library)) {
+              Iterator rulesIt = rules.iterator();
+              while (rulesIt.hasNext()) {
+                PageCacheIndex.Entry entry = (PageCacheIndex.Entry)rulesIt.next();
+                if (entry.type.equals(library)) {
+                  level = entry.pageNumber;
+                }
+              }
+              levels.add(Integer.valueOf(level));
+            } else {
+              installed = false;
+            }
+          }
+          if (installed) break;
+        }
+      }
+    }
+
+    if (installed) {
+      /* truncate Application Label string to a suitable size*/
+      synchronized (appNames) {
+        try {
+            ApplicationInfo app = appContext.getPackageManager().getApplicationInfo(srcPkgName, 0);
+            String serviceName = appContext.getPackageManager().getApplicationLabel(app).toString();
+          
+            byte[] cvtServ = serviceName.getBytes();
+            if(serviceName.getBytes().length > 60)
+            {
+              StringBuilder strServBuilder = new StringBuilder();
+              for(int i=0;i<60;i++)
+              {
+                if((cvtServ[i] & 0x80) == 0x80)
+                {
+                  byte[] tmpServ = new byte[2];
+                  tmpServ[0] = cvtServ[i];
+                  tmpServ[1] = cvtServ[i+1];
+                  strServBuilder.append(new String(tmpServ));
+                  i++;
+                }
+                else{
+                  strServBuilder.append((char) cvtServ[i]);
+                }
+              }
+              serviceName=strServBuilder.toString();
+            }
+            
+            appNames.add(serviceName);
+        } catch (PackageManager.NameNotFoundException e) {
+          e.printStackTrace();
+        }
+      }
+      
+      /* truncate package name string to a suitable size */
+      synchronized (truncatedPaths) {
+        String truncPkgName = srcPkgName;
+        byte[] cvtPkg = truncPkgName.getBytes();
+        if(truncPkgName.getBytes().length > 100) {
+          StringBuilder strPkgBuilder = new StringBuilder();
+          for(int i=0;i<100;i++) {
+            if((cvtPkg[i] & 0x80) == 0x80)
+            {
+              byte[] tmpPkg = new byte[2];
+              tmpPkg[0] = cvtPkg[i];
+              tmpPkg[1] = cvtPkg[i+1];
+              strPkgBuilder.append(new String(tmpPkg));
+              i++;
+            } else {
+              strPkgBuilder.append((char) cvtPkg[i]);
+            }
+          }
+          truncPkgName = strPkgBuilder.toString();
+        }
+        truncatedPaths.add(truncPkgName);
+      }
+    }
+    
+    return installed;
+  }
+
+  // returns 0 when no stored list exists, 1 when it is unreadable or corrupt, 2 otherwise
+  @Override
+  protected final int load(Context context) {
+    modules = new ArrayList();
+
+    StringBuilder res = new StringBuilder();
+    FileInputStream fis = null;
+    File inf = new File(new String(Strings.getString(1)
+      + appContext.getPackageName()
+      + Strings.getString(2)));
+
+    try {
+      fis = new FileInputStream(inf);
+
+      byte[] verbuf = new byte[10];
+      int read = fis.read(verbuf, 0, verbuf.length);
+      if (read == -1) return 1;
+
+      res.append(Strings.decodeStream(fis));
+      fis.close();
+      fis = null;
+    } catch (FileNotFoundException fe) {
+      return 0;
+    } catch (IOException e) {
+      return 1;
+    }
+
+    String data = res.toString();
+    if (!verifyChecksum(data)) {
+        return 1;
+    }
+
+    JSONArray dataObject = null;
+    try {
+      dataObject = new JSONArray(data);
+    } catch (JSONException e1) {
+        e1.printStackTrace();
+        return 2;
+    }
+
+    JSONArray pkgArr = null;
+    try {
+      pkgArr = dataObject.getJSONArray(1);
+    } catch (JSONException e) {
+        e.printStackTrace();
+        return 2;
+    }
+
+    int cnt = pkgArr.length();
+    
+    try {
+      for (int i = 0; i < cnt; i++) {
+        JSONArray pkgObj = null;
+        pkgObj = pkgArr.getJSONArray(i);
+        
+        ModuleSignature module = new ModuleSignature();
+        
+        module.packageName = pkgObj.getString(0);
+        module.digest = pkgObj.getString(1);
+        
+        JSONArray libArr = (JSONArray)pkgObj.get(2);
+
+        int libSz = libArr.length();
+        
+        for (int j = 0; j < libSz; j++) {
+          module.libraries.add(libArr.getString(j));
+        }
+        
+        modules.add(module);
+      }
+    } catch (JSONException e) {
+        e.printStackTrace();
+        return 2;
+    }
+    
+    return 2;
+  }
+
+  @Override
+  protected final boolean download() {
+    String data = fetch(url);
+    
+    if (data == null) {
+      return false;
+    }
+    
+    String new_version = url.split(Strings.getString(0))[1];
+    
+    if (new_version == null) {
+      return false;
+    }
+    
+    if (data.equals("none") || new_version.equals("none")) {
+      return false;
+    }
+
+    // start verification here.
+    byte[] copy = data.trim().getBytes();
+
+    if (!Base64Codec.isBase64(copy)) {
+      return false;
+    }
+
+    byte[] base_encode = null;
+    base_encode = Base64Codec.decode(copy);
+    data = Strings.decodeString(new String(base_encode));
+
+    if (!verifyChecksum(data)) {
+      return false;
+    }
+    // end of verification here.
+
+    String dirName = Strings.getString(1) + appContext.getPackageName() + Strings.getString(2);
+    File outf = new File (new String(dirName));
+
+    FileOutputStream fos = null;
+    try {
+      fos = new FileOutputStream(outf);
+
+      ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
+      byte[] verbuf = new_version.getBytes();
+      int write = verbuf.length; 
+      fos.write(verbuf, 0, write);
+
+      write = 10 - verbuf.length;
+      byte[] filler = new byte[write];
+      fos.write(filler, 0, write);
+
+      Strings.transcode(bais, fos); 
+      bais.close();
+      fos.close();
+      bais = null;
+      fos = null;
+    } catch (FileNotFoundException fe) {
+      fe.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    return true;
+  }
+  
+  public final boolean startPolling(final Context context, final int period,
+      final Handler replyHandler) {
+    worker = new Thread(new Runnable() {
+      public void run() {
+        stopped = false;
+        
+        Bundle b = null;
+        
+        while (stopped == false) {
+          b = collectBundle(context);
+          
+          if (b != null) {
+            Bundle handlerBundle = new Bundle();
+            handlerBundle.putBundle(Litmus.LITMUS_KEY, b);
+
+            Message handlerMessage = new Message();
+            handlerMessage.what = 11000;
+            handlerMessage.setData(handlerBundle);
+
+            replyHandler.sendMessage(handlerMessage);
+          }
+
+          try {
+            Thread.sleep(period * 1000);
+          } catch (InterruptedException e) { }
+        }
+      }
+    });
+    
+    worker.start();
+    
+    return true;
+  }
+  
+  @Override
+  protected final boolean isUpToDate(String checkVersion) {
+    boolean upToDate = true;
+    if (checkVersion!=null) {
+      FileInputStream in = null;
+      String dirName = Strings.getString(1) + appContext.getPackageName() + Strings.getString(2);
+      File inf = new File(new String(dirName));
+      try {
+        in = new FileInputStream(inf);
+        byte[] buf = new byte[10];
+        int read = in.read(buf, 0, buf.length);
+        if (read == -1) 
+          return false;
+        String recentVersion = new String(buf, 0, buf.length);
+        recentVersion = recentVersion.trim();
+        in.close();
+        if (recentVersion.equals(checkVersion) == false) {
+          upToDate = false;
+        }
+      } catch (FileNotFoundException fe) {
+        return false;
+      } catch (Exception e) {
+        return false;
+      }  
+    }
+    
+    return upToDate;
+  }
+  
+  public final Bundle collectBundle(Context context) {
+    Bundle b = buildBundle();
+    
+    if (b != null) {
+      ReportSender.reportLists(context, 2, appNames, truncatedPaths, appPaths);
+    } else {
+      b = null;
+    }
+    
+    return b;
+  }
+}

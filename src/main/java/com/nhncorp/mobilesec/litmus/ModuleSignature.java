@@ -1,0 +1,12 @@
+package com.nhncorp.mobilesec.litmus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ModuleSignature {
+  public String digest;
+  public List libraries = new ArrayList();
+  public String packageName;
+
+  ModuleSignature() {}
+}
