@@ -1,0 +1,134 @@
+package com.milevo.SKPLANET;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+/**
+ * The game's launcher Activity. It sets up the sound effects and fetches the game's resources
+ * before play, and answers the network, version and exit-alert calls of the game's other parts.
+ */
+public class Greeny extends Activity {
+
+	private static final String TAG = "[Greeny]";
+
+	private static final int MSG_DOWNLOAD_COMPLETE = 7;
+	private static final int MSG_DOWNLOAD_PROGRESS = 8;
+
+	/** The exit alert shown when the app is found tampered with. */
+	private static final int ALERT_MODIFIED_APK = 20;
+
+	private static Greeny mActivity;
+	private static DownloadTask mDownloadTask;
+	private static int mDownloadSize;
+	private static int mDownloadedSize;
+
+	public static Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_DOWNLOAD_PROGRESS:
+				mDownloadedSize += msg.arg1;
+				if (mDownloadTask != null && mDownloadSize > 0) {
+					mDownloadTask.setProgress((int) (mDownloadedSize * 100L / mDownloadSize));
+				}
+				break;
+			case MSG_DOWNLOAD_COMPLETE:
+				Log.i(TAG, "Download " + (msg.arg1 == 1 ? "success" : "failure"));
+				mDownloadTask = null;
+				break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mActivity = this;
+
+		new EffectSound(this);
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				startDownload();
+			}
+		}).start();
+	}
+
+	private void startDownload() {
+		final DownloadManager dm = new DownloadManager(this, this);
+		if (!dm.DownloadInfoFile()) {
+			Message.obtain(handler, MSG_DOWNLOAD_COMPLETE, 0, 0).sendToTarget();
+			return;
+		}
+		dm.CheckDownloadComplete(DownloadManager.APPVERSION);
+		final int size = dm.CheckNewDownloadList();
+		if (size <= 0) {
+			Message.obtain(handler, MSG_DOWNLOAD_COMPLETE, 1, 0).sendToTarget();
+			return;
+		}
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				mDownloadSize = size;
+				mDownloadedSize = 0;
+				mDownloadTask = new DownloadTask(Greeny.this, dm, handler, getString(R.string.app_name));
+				mDownloadTask.execute();
+			}
+		});
+	}
+
+	public static String GetAppVersion() {
+		try {
+			return mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	private static NetworkInfo getActiveNetworkInfo() {
+		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return cm == null ? null : cm.getActiveNetworkInfo();
+	}
+
+	/** 0 without a connection, 1 on Wi-Fi, 2 on any other network. */
+	public static int Network_GetState() {
+		NetworkInfo info = getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return 0;
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 2;
+	}
+
+	public static boolean Network_IsReachable() {
+		return Network_GetState() != 0;
+	}
+
+	public static void ShowExitAlertDialog(final int kind) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(mActivity)
+						.setMessage(kind == ALERT_MODIFIED_APK ? R.string.exit_alert_modified_apk : R.string.exit_alert)
+						.setCancelable(false)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								mActivity.finish();
+							}
+						})
+						.show();
+			}
+		});
+	}
+}
