@@ -13,8 +13,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class ApkDigestReader {
-  public Map digestMap = new HashMap();
-  public List entries = new ArrayList();
+  public Map<String, String> digestMap = new HashMap<>();
+  public List<String> entries = new ArrayList<>();
 
   ApkDigestReader() {}
   

@@ -95,7 +95,7 @@ public class Litmus {
      */
     public boolean CheckRoot () {
         boolean result = false;
-		result = ThreatChecker.checkRules(context, checkSettings.getSettings());
+		result = ThreatChecker.scanApps(context, checkSettings.getSettings());
         return result;
     }
 
@@ -104,7 +104,7 @@ public class Litmus {
 			@Override
 			public void run() {
 		    	boolean result = false;
-		    	result = ThreatChecker.checkRules(context, checkSettings.getSettings());
+		    	result = ThreatChecker.scanApps(context, checkSettings.getSettings());
 		    	Bundle data = new Bundle();
 		    	data.putBoolean(LITMUS_KEY, result);
 		    	Message msg = new Message();
@@ -117,7 +117,7 @@ public class Litmus {
 
     public boolean CheckRootStart (final Handler rootHandler, final int interval) {
         boolean result = false;
-		result = ThreatChecker.startListScan(context, interval, rootHandler, checkSettings.getSettings());
+		result = ThreatChecker.startAppScan(context, interval, rootHandler, checkSettings.getSettings());
         return result;
     }
 

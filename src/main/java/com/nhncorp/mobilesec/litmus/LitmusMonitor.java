@@ -71,7 +71,7 @@ public final class LitmusMonitor extends UpdateChecker {
   
   public static boolean stop() {
     stopped = true;
-    if (worker.isAlive() == false) {
+    if (worker == null || worker.isAlive() == false) {
       // worker is dead. clear used data.
       levels = null;
       rules = null;

@@ -12,12 +12,12 @@ public final class Record {
 	/**
 	 * 프로퍼티들의 목록
 	 */
-	public Map properties = new HashMap();
+	public Map<String, String> properties = new HashMap<>();
 
 	/**
 	 * 태그들의 목록
 	 */
-	public List tags = new ArrayList();
+	public List<String> tags = new ArrayList<>();
 
 	/**
 	 * 우선순위

@@ -37,7 +37,7 @@ public final class ThreatChecker {
      *            조사할 {@link Record} 목록
      * @return 우선순위 0 규칙이 맞으면 1, 우선순위 1 규칙이 맞으면 2, 그렇지 않으면 -1
      */
-    public static int checkRules(Context context, List<Record> rules) {
+    public static int checkMobizen(Context context, List<Record> rules) {
         // Entries are loaded once and shared by every rule in this call.
         PageCacheIndex buffer = new PageCacheIndex();
         List<Entry> list = buffer.loadEntries();
@@ -164,7 +164,7 @@ public final class ThreatChecker {
         }
     }
 
-    public static boolean fileContainsMarker() {
+    public static boolean isUpdateBlocked() {
         File file = new File(Strings.getString(94));
         BufferedReader in = null;
         String line;
@@ -244,9 +244,9 @@ public final class ThreatChecker {
         BufferedReader in = null;
         String line = null;
         FileReader reader = null;
-        // Starts true, so a file that cannot be opened, or that has no line with a listed key,
-        // gives true.
+        // A file that cannot be read, or that has no line with a listed key, is no match.
         boolean matched = true;
+        boolean keyFound = false;
 
         String expected = Strings.getString(87);
         String firstKey = Strings.getString(88);
@@ -267,6 +267,7 @@ public final class ThreatChecker {
                     // A key line without '=' is ignored.
                     String[] buffer = line.split("=");
                     if (buffer.length >= 2) {
+                        keyFound = true;
                         if (!buffer[1].trim().equals(expected)) {
                             matched = false;
                         }
@@ -296,7 +297,7 @@ public final class ThreatChecker {
             }
         }
 
-        return matched;
+        return matched && keyFound;
     }
 
     /**
