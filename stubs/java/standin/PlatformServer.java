@@ -1,10 +1,12 @@
 /*
  * Stand-in for the state of the platform's servers (launching and sign-in): kept in memory for
- * this process. A run or test sets what a game server's data would hold; reset() empties it.
+ * this process. A run or test sets what a game server's data would hold; reset() puts it back to
+ * a game with no members.
  */
 package standin;
 
 import com.ixrorio.hsp.HSPServiceProperties.HSPLaunchingState;
+import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +19,10 @@ public final class PlatformServer {
     public static final class Member {
         public final long memberNo;
         public final String memberId;
+        /** When the member last signed in. */
+        public volatile long lastSignIn;
+        /** Whether the member's identity must be checked again (the auth-check answer). */
+        public volatile boolean authTarget;
 
         Member(long memberNo) {
             this.memberNo = memberNo;
@@ -28,10 +34,16 @@ public final class PlatformServer {
     public static volatile HSPLaunchingState launchingState = HSPLaunchingState.HSP_LAUNCHINGSTATE_OK;
     public static volatile String gameServerAddress = "127.0.0.1:7000";
     public static final Map<String, Object> launchingInfo = new ConcurrentHashMap<>();
+    /** The platform's web pages by screen name, as launching information gives them. */
+    public static final Map<String, String> pages = new ConcurrentHashMap<>();
 
     private static final Map<String, Member> accounts = new HashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();
     private static long nextMemberNo = 100001;
+
+    static {
+        reset();
+    }
 
     private PlatformServer() {
     }
@@ -43,12 +55,23 @@ public final class PlatformServer {
             member = new Member(nextMemberNo++);
             accounts.put(accountKey, member);
         }
+        member.lastSignIn = System.currentTimeMillis();
         return member;
     }
 
     /** The member an account is linked to, or null. */
     public static synchronized Member memberOf(String accountKey) {
         return accounts.get(accountKey);
+    }
+
+    /** The member with a member id, or null. */
+    public static synchronized Member memberById(String memberId) {
+        for (Member member : accounts.values()) {
+            if (member.memberId.equals(memberId)) {
+                return member;
+            }
+        }
+        return null;
     }
 
     /** Links an account to a member. */
@@ -71,6 +94,14 @@ public final class PlatformServer {
     public static synchronized void reset() {
         launchingState = HSPLaunchingState.HSP_LAUNCHINGSTATE_OK;
         launchingInfo.clear();
+        launchingInfo.put(LncInfoManager.KEY_SERVICE_DOMAIN, "TOASTGAME");
+        pages.clear();
+        for (String page : new String[] {"supports.terms.ixrorio", "supports.terms.privacy",
+                "supports.terms.personal.collection", "supports.cscenter", "gameplus", "auth.welcome"}) {
+            pages.put(page, "https://pages.hsp.example/" + page);
+        }
+        launchingInfo.put(LncInfoManager.KEY_PAGE_URL, pages);
+        launchingInfo.put(LncInfoManager.KEY_REAUTH_URL, "https://pages.hsp.example/reauth");
         accounts.clear();
         tokens.clear();
     }

@@ -11,7 +11,6 @@ public final class HSPConfiguration {
 	private static HSPConfiguration sInstance;
 
 	private final String mLaunchingZone;
-	private final String mServiceDomain;
 	private final boolean mToastType;
 	private final String mDebugLevel;
 	private final boolean mShowUiWelcomeMessage;
@@ -21,7 +20,6 @@ public final class HSPConfiguration {
 		Resources res = context.getResources();
 		String pkg = context.getPackageName();
 		mLaunchingZone = res.getString(res.getIdentifier("hsp.config.launchingZone", "string", pkg));
-		mServiceDomain = res.getString(res.getIdentifier("hsp.config.serviceDomain", "string", pkg));
 		mToastType = res.getBoolean(res.getIdentifier("hsp.config.toastType", "bool", pkg));
 		mDebugLevel = res.getString(res.getIdentifier("hsp.config.debugLevel", "string", pkg));
 		mShowUiWelcomeMessage = res.getBoolean(res.getIdentifier("hsp.config.showUiWelcomeMessage", "bool", pkg));
@@ -37,10 +35,6 @@ public final class HSPConfiguration {
 
 	public String getLaunchingZone() {
 		return mLaunchingZone;
-	}
-
-	public String getServiceDomain() {
-		return mServiceDomain;
 	}
 
 	public boolean isToastType() {

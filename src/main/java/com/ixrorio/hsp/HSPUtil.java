@@ -91,7 +91,7 @@ public final class HSPUtil
 		 * @brief ADB
 		 * 
 		 */
-		public static final int ADB = 0x32;
+		public static final int ADB = 0x20;
 		
 		/**
 		 * @brief 블루스택스
@@ -103,13 +103,13 @@ public final class HSPUtil
 		 * @brief 구글 에뮬레이터기 혹은 애뮬레이터기
 		 * 
 		 */
-		public static final int AVD = 0x16;
+		public static final int AVD = 0x10;
 				
 		/**
 		 * @brief 무결성
 		 * 
 		 */
-		public static final int INTEGRITY = 0x64;
+		public static final int INTEGRITY = 0x40;
 		
 		/**
 		 * @brief 전체 타입
@@ -409,9 +409,7 @@ public final class HSPUtil
 	 */
 	public static void checkHackingTool(final int hackingToolTypes, final HSPCheckHackingToolCB callback) 
 	{
-		// hackingToolTypes is a bit mask made by OR-ing HSPHackingToolType values. Note that ADB,
-		// AVD and INTEGRITY are written in hex as 0x32, 0x16 and 0x64, so they overlap bits used
-		// by the other flags.
+		// hackingToolTypes is a bit mask made by OR-ing HSPHackingToolType values.
 		Log.i(TAG, "checkHackingTool: " + hackingToolTypes);
 
 		if (HSPCore.isInitialized() == true) {
@@ -674,7 +672,7 @@ public final class HSPUtil
 			Log.i(TAG, "there is no usim");
 			callback.onCheckResult(true);   		
 
-		} else if( !!!"KR".equalsIgnoreCase(LocaleUtil.getCountry().toUpperCase())) {   			//한국 USIM 이 없다면 바로 성공   
+		} else if( !!!"KR".equalsIgnoreCase(countryCode)) {   			//한국 USIM 이 없다면 바로 성공   
 			Log.i(TAG, "there is not korea usim");
 			callback.onCheckResult(true);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+
+import com.ixrorio.hsp.ui.HSPUiLauncher;
 
 /**
  * The game's launcher Activity. It sets up the sound effects and fetches the game's resources
@@ -86,6 +89,13 @@ public class Greeny extends Activity {
 				mDownloadTask.execute();
 			}
 		});
+	}
+
+	/** The platform's screens start activities through the game activity and get their results here. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		HSPUiLauncher.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 
 	public static String GetAppVersion() {

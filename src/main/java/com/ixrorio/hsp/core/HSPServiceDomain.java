@@ -1,10 +1,10 @@
 package com.ixrorio.hsp.core;
 
-import com.ixrorio.hsp.HSPConfiguration;
-import com.ixrorio.hsp.ui.ResourceUtil;
+import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 
 /**
- * The service domain the game is configured for.
+ * The service domain the launching information puts the game in, and the login providers it
+ * offers. Before launching information is fetched the domain is "".
  */
 public final class HSPServiceDomain {
 
@@ -12,10 +12,28 @@ public final class HSPServiceDomain {
 	}
 
 	public static String getServiceDomain() {
-		return HSPConfiguration.getInstance(ResourceUtil.getContext()).getServiceDomain();
+		String domain = LncInfoManager.getServiceDomain();
+		return domain == null ? "" : domain;
+	}
+
+	public static boolean isToastGame() {
+		return "TOASTGAME".equals(getServiceDomain());
+	}
+
+	public static boolean isIxrorio() {
+		return "IXRORIO".equals(getServiceDomain());
+	}
+
+	public static boolean isNeGame() {
+		return "NEGAME".equals(getServiceDomain());
 	}
 
 	public static boolean isLineGame() {
 		return "LINEGAME".equals(getServiceDomain());
+	}
+
+	/** Whether the launching information offers login with this provider. */
+	public static boolean isIdpLogin(String idp) {
+		return LncInfoManager.getIdpInfo(idp) != null;
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.ixrorio.hsp.HSPResult;
+import com.ixrorio.hsp.HSPUtil.HSPHackingToolType;
 import com.ixrorio.hsp.core.HSPThreadPoolManager;
 import com.ixrorio.hsp.util.Log;
 import com.nhncorp.mobilesec.litmus.Litmus;
@@ -25,14 +26,6 @@ public final class LitmusService {
 	private static final int DETECTED_BLUESTACK = 24580;
 	private static final int DETECTED_INTEGRITY = 24581;
 
-	// HSPUtil.HSPHackingToolType bits
-	private static final int ROOTING = 0x01;
-	private static final int CHEATING = 0x02;
-	private static final int MOBIZEN = 0x04;
-	private static final int BLUESTACKS = 0x08;
-	private static final int AVD = 0x10;
-	private static final int ADB = 0x20;
-	private static final int INTEGRITY = 0x40;
 
 	private static volatile CountDownLatch sInitDone;
 	private static volatile Litmus sLitmus;
@@ -110,26 +103,26 @@ public final class LitmusService {
 		}
 		try {
 			int found = 0;
-			if ((types & ROOTING) != 0 && litmus.CheckRoot()) {
-				found |= ROOTING;
+			if ((types & HSPHackingToolType.ROOTING) != 0 && litmus.CheckRoot()) {
+				found |= HSPHackingToolType.ROOTING;
 			}
-			if ((types & CHEATING) != 0 && litmus.CheckGameCheat() != null) {
-				found |= CHEATING;
+			if ((types & HSPHackingToolType.CHEATING) != 0 && litmus.CheckGameCheat() != null) {
+				found |= HSPHackingToolType.CHEATING;
 			}
-			if ((types & MOBIZEN) != 0 && litmus.CheckMobizen() > 0) {
-				found |= MOBIZEN;
+			if ((types & HSPHackingToolType.MOBIZEN) != 0 && litmus.CheckMobizen() > 0) {
+				found |= HSPHackingToolType.MOBIZEN;
 			}
-			if ((types & BLUESTACKS) != 0 && litmus.CheckBlueStacks()) {
-				found |= BLUESTACKS;
+			if ((types & HSPHackingToolType.BLUESTACKS) != 0 && litmus.CheckBlueStacks()) {
+				found |= HSPHackingToolType.BLUESTACKS;
 			}
-			if ((types & AVD) != 0 && litmus.CheckAvd()) {
-				found |= AVD;
+			if ((types & HSPHackingToolType.AVD) != 0 && litmus.CheckAvd()) {
+				found |= HSPHackingToolType.AVD;
 			}
-			if ((types & ADB) != 0 && litmus.CheckAdb()) {
-				found |= ADB;
+			if ((types & HSPHackingToolType.ADB) != 0 && litmus.CheckAdb()) {
+				found |= HSPHackingToolType.ADB;
 			}
-			if ((types & INTEGRITY) != 0 && litmus.CheckIntegrity()) {
-				found |= INTEGRITY;
+			if ((types & HSPHackingToolType.INTEGRITY) != 0 && litmus.CheckIntegrity()) {
+				found |= HSPHackingToolType.INTEGRITY;
 			}
 			return found;
 		} catch (RuntimeException e) {

@@ -15,6 +15,10 @@ public final class LncInfoManager {
 	public static final String KEY_IDP_INFO = "idpInfo";
 	/** A Map of login address names, such as "toastLoginUrl", to addresses. */
 	public static final String KEY_LOGIN_URL = "loginUrl";
+	/** A Map of platform screen names, such as "supports.cscenter", to their page addresses. */
+	public static final String KEY_PAGE_URL = "pageUrl";
+	/** The service domain the game belongs to, such as "TOASTGAME". */
+	public static final String KEY_SERVICE_DOMAIN = "serviceDomain";
 
 	private static volatile Map<String, Object> sLaunchingInfoMap;
 
@@ -46,6 +50,16 @@ public final class LncInfoManager {
 	public static LncIdpInfo getIdpInfo(String idp) {
 		Map<String, LncIdpInfo> idps = (Map<String, LncIdpInfo>) get(KEY_IDP_INFO);
 		return idps == null ? null : idps.get(idp);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static String getPageUrl(String screen) {
+		Map<String, String> pages = (Map<String, String>) get(KEY_PAGE_URL);
+		return pages == null ? null : pages.get(screen);
+	}
+
+	public static String getServiceDomain() {
+		return (String) get(KEY_SERVICE_DOMAIN);
 	}
 
 	@SuppressWarnings("unchecked")
