@@ -38,6 +38,10 @@ public final class HSPCore {
 		void onSuspend(HSPResult result);
 	}
 
+	public interface HSPReMappingAndMemberNoCB {
+		void onIdpIDMap(HSPResult result, long prevMemberNo);
+	}
+
 	public interface HSPBeforeLoginListener {
 		void onBeforeLogin();
 	}
@@ -172,6 +176,33 @@ public final class HSPCore {
 							listener.onAfterLogout();
 						}
 						callback.onLogout(result);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Links the signed-in member to an account of the provider, through the provider's login
+	 * screen; with overwrite, an account that belongs to another member is taken from it. The
+	 * callback gets the member number from before the mapping.
+	 */
+	public void requestMappingToAccount(final HSPMappingType type, final boolean overwrite,
+			final HSPReMappingAndMemberNoCB callback) {
+		HSPThreadPoolManager.execute(new Runnable() {
+			@Override
+			public void run() {
+				final long previousMemberNo = getMemberNo();
+				final HSPResult result = HSPSilosService.silosToastMappingAPI(mGameActivity, type.toString(), overwrite);
+				mMainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (result.isSuccess() && overwrite) {
+							for (HSPAfterResetAccountListener listener : mAfterResetAccountListeners) {
+								listener.onAfterResetAccount();
+							}
+						}
+						callback.onIdpIDMap(result, previousMemberNo);
 					}
 				});
 			}

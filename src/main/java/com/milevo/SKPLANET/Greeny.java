@@ -17,10 +17,16 @@ import android.util.Log;
 import com.ixrorio.hsp.ui.HSPUiLauncher;
 
 /**
- * The game's launcher Activity. It sets up the sound effects and fetches the game's resources
- * before play, and answers the network, version and exit-alert calls of the game's other parts.
+ * The game's launcher Activity. It loads the game's native engine, starts the platform SDK
+ * through HSPInterface, sets up the sound effects and fetches the game's resources before play,
+ * and answers the network, version and exit-alert calls of the game's other parts.
  */
 public class Greeny extends Activity {
+
+	static {
+		// The game's native engine, which calls HSPInterface and receives its results.
+		System.loadLibrary("game");
+	}
 
 	private static final String TAG = "[Greeny]";
 
@@ -31,6 +37,7 @@ public class Greeny extends Activity {
 	private static final int ALERT_MODIFIED_APK = 20;
 
 	private static Greeny mActivity;
+	private HSPInterface mHSPInterface;
 	private static DownloadTask mDownloadTask;
 	private static int mDownloadSize;
 	private static int mDownloadedSize;
@@ -58,6 +65,11 @@ public class Greeny extends Activity {
 		super.onCreate(savedInstanceState);
 		mActivity = this;
 
+		HSPInterface.mGameNo = getResources().getInteger(R.integer.hsp_config_gameNo);
+		HSPInterface.mGameId = getString(R.string.hsp_config_gameId);
+		mHSPInterface = new HSPInterface(this, this);
+		mHSPInterface.Initialize();
+
 		new EffectSound(this);
 
 		new Thread(new Runnable() {
@@ -66,6 +78,24 @@ public class Greeny extends Activity {
 				startDownload();
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mHSPInterface.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mHSPInterface.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHSPInterface.onDestroy();
+		super.onDestroy();
 	}
 
 	private void startDownload() {

@@ -1768,16 +1768,20 @@ public class HSPInterface {
 					
 				case ENUM_NativeResponseProductPriceInfo: {
 					if (msg.arg1 == 1) {
-						// This branch expects a pipe-separated payload of the form
-						// id|name|currency|price|otherprice. The last two fields must parse as
-						// integers, or Integer.valueOf throws on the main thread.
-						String[] strArg = ((String)msg.obj).split("\\|");
+						// The payload is the JSON object that RequestProductInfos builds; prices
+						// reach the native side as whole numbers.
+						JSONObject product;
+						try {
+							product = new JSONObject((String)msg.obj);
+						} catch (JSONException e) {
+							break;
+						}
 						mInterface.nativeResponseProductPriceInfo(msg.arg1, 
-								strArg[0], 		//iProductId, (int)
-								strArg[1],		//strProductName,	
-								strArg[2],		//strCurrency,		
-								Integer.valueOf(strArg[3]),	//iPrice,
-								Integer.valueOf(strArg[4]));	//iOtherPrice)
+								product.optString("productid"), 		//iProductId, (int)
+								product.optString("productname"),		//strProductName,	
+								product.optString("currency"),		//strCurrency,		
+								product.optInt("price"),	//iPrice,
+								product.optInt("otherprice"));	//iOtherPrice)
 					} else {
 						mInterface.nativeResponseProductPriceInfo(msg.arg1, "", 
 								"", "", 0, 0);

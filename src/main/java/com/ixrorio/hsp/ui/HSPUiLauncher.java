@@ -242,6 +242,11 @@ public final class HSPUiLauncher {
 		});
 	}
 
+	/** Whether any platform screen is open; read on the main thread. */
+	public boolean hasOpenView() {
+		return !mStack.isEmpty();
+	}
+
 	/** Hands the game activity's activity result to the screen on top. */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Entry entry = top();

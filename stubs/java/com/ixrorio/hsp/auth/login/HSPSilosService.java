@@ -2,7 +2,9 @@
  * Stand-in for the sign-in server's client. It signs a guest in by the device's id and an account
  * by the platform access token in its OAuth data, against the accounts standin.PlatformServer
  * keeps, so the same device or account is the same member again. The account last signed in is
- * kept on the device for automatic login.
+ * kept on the device for automatic login. A provider's login goes through its login screen
+ * (auth.login.<provider>): the call waits until the screens close and answers with the result
+ * they handed back (setLoginResult, or the OAuth login or mapping they ran).
  */
 package com.ixrorio.hsp.auth.login;
 
@@ -12,12 +14,17 @@ import android.content.SharedPreferences;
 
 import com.ixrorio.hsp.HSPResult;
 import com.ixrorio.hsp.auth.OAuthData;
+import com.ixrorio.hsp.ui.HSPUiFactory;
+import com.ixrorio.hsp.ui.HSPUiLauncher;
+import com.ixrorio.hsp.ui.HSPUiUri;
+import com.ixrorio.hsp.ui.ViewEventManager;
 import com.ixrorio.hsp.util.DeviceInfoUtil;
 import com.ixrorio.hsp.util.Log;
 import com.ixrorio.hsp.util.PreferenceUtil;
 import com.ixrorio.hspls.HandleResponse;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import standin.PlatformServer;
 
@@ -31,8 +38,12 @@ public final class HSPSilosService {
     private static final String PREF_ACCOUNT = "silos.login.account";
     private static final String PREF_LAST_PROVIDER = "last.login.oauthprovider";
 
+    private static final int USER_CANCELED = 16389;
+
     private static volatile PlatformServer.Member member;
     private static volatile String ticket;
+    /** The result the login screens handed back while they were open. */
+    private static volatile HSPResult screenResult;
 
     private HSPSilosService() {
     }
@@ -44,10 +55,11 @@ public final class HSPSilosService {
     /** Signs in with OAuth data whose access token the platform issued. */
     public static HSPResult login(Activity activity, String provider, OAuthData data) {
         String account = PlatformServer.accountOf(data.getAccessToken());
-        if (account == null) {
-            return HSPResult.getResult(SERVICE, CANNOT_FOUND_ACCOUNT, "unknown access token");
-        }
-        return signIn(account, provider);
+        HSPResult result = account == null
+                ? HSPResult.getResult(SERVICE, CANNOT_FOUND_ACCOUNT, "unknown access token")
+                : signIn(account, provider);
+        screenResult = result;
+        return result;
     }
 
     /** Signs in with a provider, through the installed login plug-in when there is one. */
@@ -77,6 +89,67 @@ public final class HSPSilosService {
         return signIn(account, prefs.getString(PREF_LAST_PROVIDER, null));
     }
 
+    /** Signs in through the provider's login screen; a guest signs in directly. */
+    public static HSPResult silosToastLoginAPI(Activity activity, String provider) {
+        if ("guest".equals(provider)) {
+            return signInDirectly(activity, provider);
+        }
+        return runLoginScreen(provider, null);
+    }
+
+    /** Signs the device's account in again when it is of this provider; otherwise as silosToastLoginAPI. */
+    public static HSPResult silosToastAndAutoLoginAPI(Activity activity, String provider, boolean manualLogin) {
+        SharedPreferences prefs = PreferenceUtil.getPreferences();
+        String account = prefs.getString(PREF_ACCOUNT, null);
+        if (!manualLogin && account != null && provider.equals(prefs.getString(PREF_LAST_PROVIDER, null))) {
+            return signIn(account, provider);
+        }
+        return silosToastLoginAPI(activity, provider);
+    }
+
+    /** Maps the signed-in member to an account of the provider, through its login screen. */
+    public static HSPResult silosToastMappingAPI(Activity activity, String provider, boolean overwrite) {
+        if (member == null) {
+            return HSPResult.getResult(SERVICE, NOT_EXIST_AUTH_DATA, "not signed in");
+        }
+        return runLoginScreen(provider, overwrite ? "Y" : "N");
+    }
+
+    public static void setLoginResult(HSPResult result) {
+        screenResult = result;
+    }
+
+    private static HSPResult runLoginScreen(String provider, String mappingOverwriteYN) {
+        HSPUiUri uri = mappingOverwriteYN == null ? null : HSPUiFactory.getUiUri("auth.mapping." + provider);
+        if (uri == null) {
+            uri = HSPUiFactory.getUiUri("auth.login." + provider);
+        }
+        if (uri == null) {
+            return HSPResult.getResult(SERVICE, NOT_EXIST_AUTH_DATA, "no login screen for " + provider);
+        }
+        if (mappingOverwriteYN != null) {
+            uri.setParameter("mappingOverwriteYN", mappingOverwriteYN);
+        }
+        screenResult = null;
+        final CountDownLatch closed = new CountDownLatch(1);
+        ViewEventManager.CloseViewEventListener listener = closedUri -> PlatformServer.answer(() -> {
+            if (!HSPUiLauncher.getInstance().hasOpenView()) {
+                closed.countDown();
+            }
+        });
+        ViewEventManager.addCloseViewEventListener(listener);
+        try {
+            HSPUiLauncher.getInstance().launch(uri);
+            closed.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            ViewEventManager.removeCloseViewEventListener(listener);
+        }
+        HSPResult result = screenResult;
+        return result != null ? result : HSPResult.getResult(SERVICE, USER_CANCELED, "login screen closed");
+    }
+
     private static HSPResult signInDirectly(Activity activity, String provider) {
         if ("guest".equals(provider)) {
             return signIn("guest:" + DeviceInfoUtil.getUdid(activity), provider);
@@ -99,15 +172,18 @@ public final class HSPSilosService {
     static HSPResult mapByOAuth(String provider, OAuthData data, boolean overwrite) {
         PlatformServer.Member current = member;
         String account = PlatformServer.accountOf(data.getAccessToken());
+        PlatformServer.Member owner = account == null ? null : PlatformServer.memberOf(account);
+        HSPResult result;
         if (current == null || account == null) {
-            return HSPResult.getResult(SERVICE, NOT_EXIST_AUTH_DATA, "nothing to map");
+            result = HSPResult.getResult(SERVICE, NOT_EXIST_AUTH_DATA, "nothing to map");
+        } else if (owner != null && owner != current && !overwrite) {
+            result = HSPResult.getResult(SERVICE, ALREADY_MAPPED_ACCOUNT_TO_SNO, "account of member " + owner.memberNo);
+        } else {
+            PlatformServer.link(account, current);
+            result = HSPResult.getSuccessResult(SERVICE);
         }
-        PlatformServer.Member owner = PlatformServer.memberOf(account);
-        if (owner != null && owner != current && !overwrite) {
-            return HSPResult.getResult(SERVICE, ALREADY_MAPPED_ACCOUNT_TO_SNO, "account of member " + owner.memberNo);
-        }
-        PlatformServer.link(account, current);
-        return HSPResult.getSuccessResult(SERVICE);
+        screenResult = result;
+        return result;
     }
 
     public static HSPResult updateLoginStatus() {
