@@ -7,6 +7,7 @@
 package standin;
 
 import com.ixrorio.hsp.HSPServiceProperties.HSPLaunchingState;
+import com.ixrorio.hsp.auth.lnc.LncIdpInfo;
 import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 
 import java.util.ArrayList;
@@ -246,6 +247,11 @@ public final class PlatformServer {
         }
         launchingInfo.put(LncInfoManager.KEY_PAGE_URL, pages);
         launchingInfo.put(LncInfoManager.KEY_REAUTH_URL, "https://pages.hsp.example/reauth");
+        Map<String, LncIdpInfo> idps = new HashMap<>();
+        idps.put("facebook", new LncIdpInfo("fb-app-1001", "fb-secret-1001", "toast-channel-1001"));
+        idps.put("google", new LncIdpInfo("google-client-1001", null, "toast-channel-1001"));
+        idps.put("toast", new LncIdpInfo("toast-channel-1001", null, "toast-channel-1001"));
+        launchingInfo.put(LncInfoManager.KEY_IDP_INFO, idps);
         accounts.clear();
         tokens.clear();
         scores.clear();

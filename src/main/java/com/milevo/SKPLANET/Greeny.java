@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.cynebex.hsp.auth.login.OneBuildLoginService;
 import com.ixrorio.hsp.ui.HSPUiLauncher;
 
 /**
@@ -69,6 +70,7 @@ public class Greeny extends Activity {
 		HSPInterface.mGameId = getString(R.string.hsp_config_gameId);
 		mHSPInterface = new HSPInterface(this, this);
 		mHSPInterface.Initialize();
+		OneBuildLoginService.initialize(this);
 
 		new EffectSound(this);
 

@@ -2,6 +2,7 @@ package com.milevo.SKPLANET;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.io.File;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.PlatformServer;
+import standin.PlatformWebServer;
+import standin.SignInServices;
 
 /**
  * Starts the game under Robolectric, the host: Greeny is launched against a stand-in download
@@ -32,8 +35,8 @@ import standin.PlatformServer;
 public class Launcher {
 
 	private static final String DEFAULT_CALLS = "GuestLogin true LoadHSPProfile GetMyName GetHSPMemberNo "
-			+ "ReportScore 1 500 GetFriendsList true LoadRanking 1 RequestProductInfos PurchaseProduct gem10 "
-			+ "RequestDeliveryProduct true GetSystemDate";
+			+ "ReportScore 1 500 MappingToAccount GetLoginType GetFriendsList true LoadRanking 1 RequestProductInfos "
+			+ "PurchaseProduct gem10 RequestDeliveryProduct true GetSystemDate";
 
 	public static void main(String[] args) {
 		String calls = args.length > 0 ? String.join(" ", args) : System.getProperty("launcher.calls", "");
@@ -43,8 +46,12 @@ public class Launcher {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** The game server's data: the product catalogue and members with Facebook friends. */
+	/**
+	 * The game server's data: the product catalogue and members with Facebook friends; and the
+	 * device's Facebook account, whose friends they are.
+	 */
 	static void seedPlatform() {
+		SignInServices.facebookAccount = new SignInServices.Account("fb-1001", "Greeny Kim");
 		PlatformServer.products.put("gem10", new PlatformServer.Product("gem10", "10 Gems", "KRW", 1100, "10 gems"));
 		PlatformServer.products.put("gem50", new PlatformServer.Product("gem50", "50 Gems", "KRW", 5000, "50 gems"));
 		List<PlatformServer.Friend> friends = new ArrayList<>();
@@ -91,11 +98,15 @@ public class Launcher {
 		@Test
 		public void run() throws Exception {
 			seedPlatform();
+			PlatformWebServer platformWeb = new PlatformWebServer();
 			DownloadSite site = new DownloadSite();
 			site.put("title.png", DownloadSite.png(0x3366cc), "1");
 			site.put("stage1.png", DownloadSite.png(0x33aa55), "1");
 
-			Robolectric.buildActivity(Greeny.class).setup();
+			Greeny greeny = Robolectric.buildActivity(Greeny.class).setup().get();
+			// An installed app is signed; Robolectric's package has no signatures.
+			shadowOf(greeny.getPackageManager()).getInternalMutablePackageInfo(greeny.getPackageName()).signatures =
+					new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
 			String outcome = DownloadSite.awaitDownloadEnd();
 			site.server.stop();
 			System.out.println("server requests: " + site.server.requests);
@@ -123,6 +134,7 @@ public class Launcher {
 				settle();
 				i += 1 + types.length;
 			}
+			platformWeb.stop();
 		}
 	}
 }

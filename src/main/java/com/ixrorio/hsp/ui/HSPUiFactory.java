@@ -18,7 +18,8 @@ public final class HSPUiFactory {
 	static {
 		registerUiUri("supports.terms.alert.view", ToastTermsView.class.getName(), null);
 		for (String page : new String[] {"supports.terms.ixrorio", "supports.terms.privacy",
-				"supports.terms.personal.collection", "supports.cscenter", "gameplus", "auth.welcome"}) {
+				"supports.terms.personal.collection", "supports.cscenter", "gameplus", "auth.welcome",
+				"auth.login", "auth.mapping"}) {
 			registerUiUri(page, ToastWebView.class.getName(), null);
 		}
 		registerUiUri("profile.myprofile.photopick", PhotoPickView.class.getName(), null);

@@ -101,6 +101,7 @@ public final class HSPUiLauncher {
 			view = (ContentViewContainer) Class.forName(className).getConstructor(HSPUiUri.class).newInstance(uri);
 		} catch (ReflectiveOperationException e) {
 			Log.e(TAG, "can't build " + className, e);
+			ViewEventManager.notifyCloseView(uri);
 			return;
 		}
 		final Entry entry = new Entry(view, newWindow(view), new FrameLayout(ResourceUtil.getActivity()));

@@ -57,7 +57,7 @@ public final class HSPSilosService {
         String account = PlatformServer.accountOf(data.getAccessToken());
         HSPResult result = account == null
                 ? HSPResult.getResult(SERVICE, CANNOT_FOUND_ACCOUNT, "unknown access token")
-                : signIn(account, provider);
+                : signIn(account);
         screenResult = result;
         return result;
     }
@@ -68,7 +68,7 @@ public final class HSPSilosService {
         if (loginService != null) {
             return loginService.login(activity, provider);
         }
-        return signInDirectly(activity, provider);
+        return silosToastLoginAPI(activity, provider);
     }
 
     public static HSPResult login(Activity activity, boolean manualLogin) {
@@ -86,13 +86,13 @@ public final class HSPSilosService {
         if (account == null) {
             return HSPResult.getResult(SERVICE, NOT_EXIST_AUTH_DATA, "no account on this device");
         }
-        return signIn(account, prefs.getString(PREF_LAST_PROVIDER, null));
+        return signIn(account);
     }
 
     /** Signs in through the provider's login screen; a guest signs in directly. */
     public static HSPResult silosToastLoginAPI(Activity activity, String provider) {
         if ("guest".equals(provider)) {
-            return signInDirectly(activity, provider);
+            return signIn("guest:" + DeviceInfoUtil.getUdid(activity));
         }
         return runLoginScreen(provider, null);
     }
@@ -102,7 +102,7 @@ public final class HSPSilosService {
         SharedPreferences prefs = PreferenceUtil.getPreferences();
         String account = prefs.getString(PREF_ACCOUNT, null);
         if (!manualLogin && account != null && provider.equals(prefs.getString(PREF_LAST_PROVIDER, null))) {
-            return signIn(account, provider);
+            return signIn(account);
         }
         return silosToastLoginAPI(activity, provider);
     }
@@ -115,8 +115,11 @@ public final class HSPSilosService {
         return runLoginScreen(provider, overwrite ? "Y" : "N");
     }
 
+    /** The result a login screen hands back; the first one while the screens are open counts. */
     public static void setLoginResult(HSPResult result) {
-        screenResult = result;
+        if (screenResult == null) {
+            screenResult = result;
+        }
     }
 
     private static HSPResult runLoginScreen(String provider, String mappingOverwriteYN) {
@@ -150,19 +153,13 @@ public final class HSPSilosService {
         return result != null ? result : HSPResult.getResult(SERVICE, USER_CANCELED, "login screen closed");
     }
 
-    private static HSPResult signInDirectly(Activity activity, String provider) {
-        if ("guest".equals(provider)) {
-            return signIn("guest:" + DeviceInfoUtil.getUdid(activity), provider);
-        }
-        return HSPResult.getResult(SERVICE, NOT_EXIST_AUTH_DATA, "no login screens for " + provider);
-    }
-
-    private static HSPResult signIn(String account, String provider) {
+    /** Signs an account ("<provider>:<id>") in, and keeps it and its provider on the device. */
+    private static HSPResult signIn(String account) {
         member = PlatformServer.signIn(account);
         ticket = UUID.randomUUID().toString();
         PreferenceUtil.getPreferences().edit()
                 .putString(PREF_ACCOUNT, account)
-                .putString(PREF_LAST_PROVIDER, provider)
+                .putString(PREF_LAST_PROVIDER, account.substring(0, account.indexOf(':')))
                 .commit();
         Log.d(TAG, "signed in " + account + " as member " + member.memberNo);
         return HSPResult.getResult(SERVICE, 0, "memberNo=" + member.memberNo);
