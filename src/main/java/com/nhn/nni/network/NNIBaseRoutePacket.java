@@ -307,6 +307,10 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 					NNINetworkController.getInstance().requestSubscribeBroadcast();
 				}
 			} else if (resultCode != 61){
+				// The entries were marked done when they were sent; the retry must send them again.
+				for (NNIConnectedData.SubscribeInfo subscribeInfo : SubscribeInfoList) {
+					subscribeInfo.setSuccess(false);
+				}
 				int sec = NNINetworkController.getInstance()
 						.getRandomAccessTimeInSec();
 				// Removing pending callbacks first keeps repeated failures from stacking several

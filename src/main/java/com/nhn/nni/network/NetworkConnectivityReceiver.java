@@ -64,7 +64,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 			}else {
 				// The broadcast reported a network lost or unusable. The active network is checked
 				// again because another interface may still be up.
-				ConnectivityManager connectivityManager = (ConnectivityManager) NNINetworkController.getInstance().getServiceContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo(); 
 				boolean isConnected;
 				if(activeNetwork!=null)
