@@ -1,5 +1,6 @@
 package com.ixrorio.hsp;
 
+import static com.milevo.SKPLANET.UiTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,14 +41,6 @@ public class HSPCoreTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		HSPCore.createInstance(activity, 7, "game", "1.0");
 		HSPSilosService.logout();
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** A login's result, with whether it arrived on the main looper. */

@@ -1,6 +1,7 @@
 package com.ixrorio.hsp;
 
-import static com.ixrorio.hsp.HSPCoreTest.await;
+import static com.milevo.SKPLANET.UiTestSupport.find;
+import static com.milevo.SKPLANET.UiTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -80,21 +81,6 @@ public class HSPUtilTest {
 		HSPCore.getInstance().login(activity, HSPOAuthProvider.GUEST, (result, playable) -> login.add(result));
 		await(() -> !login.isEmpty());
 		assertTrue(login.get(0).isSuccess());
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static View topScreen() {

@@ -1,5 +1,7 @@
 package com.milevo.SKPLANET;
 
+import static com.milevo.SKPLANET.UiTestSupport.await;
+import static com.milevo.SKPLANET.UiTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +60,6 @@ public class HSPInterfaceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** The next line the engine receives. */
 	private static String engine() throws InterruptedException {
 		await(() -> !EngineRecorder.lines.isEmpty());
@@ -80,21 +74,6 @@ public class HSPInterfaceTest {
 		HSPInterface.GuestLogin(true);
 		assertEquals("nativeLoginComplete res=false errcode=1", engine());
 		await(() -> HSPCore.getInstance().getState().getValue() == 1);
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.cynebex.hsp.auth.login;
 
+import static com.milevo.SKPLANET.UiTestSupport.await;
+import static com.milevo.SKPLANET.UiTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,14 +79,6 @@ public class LoginScreensTest {
 		server.stop();
 		HSPUiLauncher.getInstance().closeAllView();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static String engine() throws InterruptedException {
@@ -198,21 +192,6 @@ public class LoginScreensTest {
 
 	private static View webViewRoot() {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
