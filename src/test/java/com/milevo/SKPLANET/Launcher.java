@@ -27,10 +27,11 @@ import standin.SignInServices;
  * Starts the game under Robolectric, the host: Greeny is launched against a stand-in download
  * server, and the main looper is idled until the resource download ends. Then it does the
  * engine's part: it calls, in order, the HSPInterface static methods named as its arguments,
- * each followed by its own arguments (for example {@code GuestLogin true ReportScore 1 500}),
- * idling the main looper after each, so that every line the engine stand-in prints shows. The
- * calls come from its arguments or the launcher.calls property; without either it runs a default
- * session.
+ * each followed by its own arguments (for example {@code GuestLogin true ReportScore 1 500}); a
+ * name {@code Class.method} calls that game shell class's method instead (for example
+ * {@code EffectSound.playEffect sfx/click.wav 1.0}), idling the main looper after each, so that
+ * every line the engine stand-in prints shows. The calls come from its arguments or the
+ * launcher.calls property; without either it runs a default session.
  */
 public class Launcher {
 
@@ -72,9 +73,12 @@ public class Launcher {
 		}
 	}
 
-	private static Method method(String name) {
-		for (Method method : HSPInterface.class.getMethods()) {
-			if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers())) {
+	/** HSPInterface's static method {@code name}, or, for {@code Class.name}, that game shell class's. */
+	private static Method method(String name) throws ClassNotFoundException {
+		int dot = name.indexOf('.');
+		Class<?> owner = dot < 0 ? HSPInterface.class : Class.forName("com.milevo.SKPLANET." + name.substring(0, dot));
+		for (Method method : owner.getMethods()) {
+			if (method.getName().equals(name.substring(dot + 1)) && Modifier.isStatic(method.getModifiers())) {
 				return method;
 			}
 		}
@@ -86,6 +90,8 @@ public class Launcher {
 			return Boolean.parseBoolean(value);
 		} else if (type == int.class) {
 			return Integer.parseInt(value);
+		} else if (type == float.class) {
+			return Float.parseFloat(value);
 		} else if (type == List.class) {
 			return Arrays.asList(value.split(","));
 		}
@@ -119,7 +125,7 @@ public class Launcher {
 			for (int i = 0; i < tokens.size();) {
 				Method method = method(tokens.get(i));
 				if (method == null) {
-					throw new IllegalArgumentException("no HSPInterface method " + tokens.get(i));
+					throw new IllegalArgumentException("no static method " + tokens.get(i));
 				}
 				Class<?>[] types = method.getParameterTypes();
 				Object[] values = new Object[types.length];

@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The root-check settings of the config: a primary list and a secondary list of package names,
- * any of which installed counts as root.
+ * The root-check settings of the config: a primary list and a secondary list of package names.
+ * The root check (LitmusMonitor2.hasBlockedApp) reads only the secondary list: a package in it
+ * that is installed counts as root; the primary list is kept but not read.
  */
 public final class TextCollector {
 
