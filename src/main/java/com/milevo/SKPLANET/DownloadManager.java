@@ -73,7 +73,7 @@ public class DownloadManager {
 	        URL url = new URL(strInfoURL.toString());
 	        HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	        c.setRequestMethod("GET");
-	        c.setDoOutput(true);
+	        c.setDoOutput(false);
 	        c.connect();
 	        
 	        String PATH = Environment.getExternalStorageDirectory() + "/LineBirzzlePlus/.Images/";
@@ -82,18 +82,15 @@ public class DownloadManager {
 	            file.mkdirs();
 	        
 	        File outputFile = new File(file, "DownloadInfo.JSON");
-	        FileOutputStream fos = new FileOutputStream(outputFile);
-	        
-	        InputStream is = c.getInputStream();
+	        try (FileOutputStream fos = new FileOutputStream(outputFile);
+	             InputStream is = c.getInputStream()) {
 	        
 	        byte[] buffer = new byte[1024];
             int len1 = 0;
 	        while ((len1 = is.read(buffer)) != -1) {
 	             fos.write(buffer, 0, len1);
 	        }
-	        
-            fos.close();
-            is.close();
+	        }
                 
             
             mDownInfoJSON = VerifyInfoFile(mInfoPath);
@@ -103,6 +100,8 @@ public class DownloadManager {
             }
             
             mNewAppVersion = ParseJSONData( mDownloads, mDownInfoJSON);
+            if (mNewAppVersion.length() == 0)
+                return false;
             Log.d("[Greeny]", "Info Count = " + mDownloads.size());
 	        
 	    } catch (IOException e) {
@@ -210,6 +209,8 @@ public class DownloadManager {
 
 		} catch (JSONException e) {
 			e.getStackTrace();
+			list.clear();
+			strAppVersion = "";
 		}
     
 		
@@ -304,10 +305,14 @@ public class DownloadManager {
 				
 		try {
 			
+	        File appDir = new File(Environment.getExternalStorageDirectory(), "LineBirzzlePlus");
+	        if (!new File(downInfo.localPath).getCanonicalPath().startsWith(appDir.getCanonicalPath() + File.separator))
+	            return false;
+	        
 	        URL url = new URL(downInfo.serverUrl);
 	        HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	        c.setRequestMethod("GET");
-	        c.setDoOutput(true);
+	        c.setDoOutput(false);
 	        c.connect();
 	        
 	        String PATH = downInfo.localPath;
@@ -317,12 +322,10 @@ public class DownloadManager {
 	            file.mkdirs();
 	        
 	        File outputFile = new File(file, fileName.filename() + "." + fileName.extension());
-	        FileOutputStream fos = new FileOutputStream(outputFile);
-	        
+	        try (FileOutputStream fos = new FileOutputStream(outputFile);
+	             InputStream is = c.getInputStream()) {
 	        
 	        Log.e("[Greeny]","DownloadImagefile name : " +fileName.filename() + "." + fileName.extension());
-	        
-	        InputStream is = c.getInputStream();
 	        
 	        byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -332,9 +335,7 @@ public class DownloadManager {
 	             Message msg = Message.obtain(Greeny.handler, 8, len1, 0);	             
 	             Greeny.handler.sendMessage(msg);
 	        }
-	        
-            fos.close();
-            is.close();
+	        }
 	        
 		} catch (IOException e) {
 			return false;

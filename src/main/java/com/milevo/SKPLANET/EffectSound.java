@@ -1,6 +1,7 @@
 package com.milevo.SKPLANET;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
@@ -123,7 +124,9 @@ public class EffectSound {
         	if (isExternal) {
         	    soundId = mSoundPool.load(path, 1);
 			} else {
-				soundId = mSoundPool.load(mContext.getAssets().openFd(path), 1);
+				try (AssetFileDescriptor fd = mContext.getAssets().openFd(path)) {
+					soundId = mSoundPool.load(fd, 1);
+				}
 			}
 		} catch (Exception e) {
 			Log.e("EffectSound", "error: "+e.getMessage(), e);

@@ -47,6 +47,11 @@ class DownloadSite {
 
 	/** Publishes a file at files/name, to be saved as localDir/name. */
 	void put(String name, byte[] content, String version) throws IOException, JSONException {
+		put(name, content, version, new File(localDir, name));
+	}
+
+	/** Publishes a file at files/name, to be saved at local. */
+	void put(String name, byte[] content, String version, File local) throws IOException, JSONException {
 		File file = new File(root, "files/" + name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);
@@ -56,7 +61,7 @@ class DownloadSite {
 			}
 		}
 		entries.put(new JSONObject().put("FileLength", content.length)
-				.put("LocalPath", new File(localDir, name).getPath())
+				.put("LocalPath", local.getPath())
 				.put("URL", server.url() + "files/" + name).put("Version", version));
 		Files.write(infoFile().toPath(), withCrc(entries.toString().getBytes(StandardCharsets.UTF_8)));
 	}

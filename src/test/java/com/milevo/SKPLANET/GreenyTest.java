@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -80,6 +81,15 @@ public class GreenyTest {
 		assertEquals(Arrays.asList("/2.00/Images/DownloadInfo.JSON"), site.server.requests);
 		assertFalse(new File(DownloadManager.mInfoPath).exists());
 		assertFalse(new File(site.localDir, "title.png").exists());
+	}
+
+	@Test
+	public void aFileListedOutsideTheGameFolderIsNotWritten() throws Exception {
+		File elsewhere = new File(Environment.getExternalStorageDirectory(), "Pictures/stage1.png");
+		site.put("stage1.png", DownloadSite.png(0x33aa55), "1", elsewhere);
+
+		assertEquals("Download failure", startGreeny());
+		assertFalse(elsewhere.exists());
 	}
 
 	@Test
