@@ -1,7 +1,6 @@
 /*
  * Stand-in for the game's resource download server: a small HTTP server on 127.0.0.1 that serves
- * the files of the folder it is given, by request path, to GET and POST alike (Android's
- * HttpURLConnection sends DownloadManager's requests as POST).
+ * the files of the folder it is given, by request path, to GET and POST alike.
  */
 package standin;
 

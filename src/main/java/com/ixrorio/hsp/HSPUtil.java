@@ -617,10 +617,8 @@ public final class HSPUtil
 					gotoUri.setParameter("_topbarCloseShow", "false");
 					HSPUiLauncher.getInstance().launch(gotoUri);
 
-					// The listener is created only once and kept in a static field, and it is
-					// never removed. It keeps the callback from the first call, so later calls to
-					// jogaWebView get no callback of their own, and every later close of any view
-					// fires that first callback again.
+					// The listener answers the first close once and removes itself, so a later
+					// call to jogaWebView adds its own.
 					if ( jogaListener == null ) {
 						jogaListener = new HSPUiEventListener() {
 							@Override
@@ -631,6 +629,8 @@ public final class HSPUtil
 							}
 							@Override
 							public void onClose() {
+								HSPUiLauncher.getInstance().removeUiEventListener(this);
+								jogaListener = null;
 
 								// The flag is read again on close, so the result shows whatever
 								// the agreement page stored while it was open.
@@ -683,13 +683,15 @@ public final class HSPUtil
 				@Override
 				public void onServicePropertiesLoad(HSPResult result) {
 
-					// When properties fail to load or the domain is not ToastGame, the callback is
-					// never called.
+					// Properties that fail to load answer false; a domain other than ToastGame has
+					// no such terms and passes, as a SIM outside KR does.
 					if(!!!result.isSuccess()) {
 						Log.d(TAG, "there is error with getting LNC Info");
+						callback.onCheckResult(false);
 					} else {
 						if(!!!HSPServiceDomain.isToastGame()) {
 							Log.d(TAG, "it is for only ToastGame");
+							callback.onCheckResult(true);
 						} else {
 							final HSPUiUri termsUrl = HSPUiFactory.getUiUri("supports.terms.alert.view");
 							termsUrl.setParameter("_gnbShow", "false");
@@ -804,20 +806,20 @@ public final class HSPUtil
 				header.add(new BasicNameValuePair("Accept-Encoding", "gzip, compress"));
 				final HttpUtil.HttpResult result2 = HttpUtil.queryRESTUrlWithGET(LncInfoManager.getCheckAuthUrl() +"?memberId="+ HSPCore.getInstance().getMemberID(), header, HttpUtil.ResponseType.STRING); 
 				
-				// On a failed request or a non-200 status the callback is never invoked; the
-				// caller only sees the progress dialog close.
+				// A failed request or a non-200 status reports a connection failure.
 				if (result2 == null || result2.getStatusCode() != 200) { 
 					DialogManager.closeAllProgressDialog();
+					answerAuthCheckFailure(callback, 4097, "cannot access the auth check");
 					return;
 				}
 				
 				String json = (String) result2.getContent();
 				int startIdx = json.indexOf("{");
-				// A body with no '{' is treated as no data and likewise ends without calling the
-				// callback.
+				// A body with no '{' is treated as no data and reports a parsing failure.
 				if(startIdx < 0) {
 					Log.d(TAG, "there is no Data");
 					DialogManager.closeAllProgressDialog();
+					answerAuthCheckFailure(callback, 4103, "there is no Data");
 					return;
 				}
 				
@@ -858,6 +860,7 @@ public final class HSPUtil
 							}
 						} catch(Exception e) {
 							Log.e(TAG, "json error : " + e.getMessage());
+							callback.onCheckResult(HSPResult.getResult("HSPSERVICE", 4103, "json error : " + e.getMessage()), "", false);
 						}
 					}
 				});
@@ -869,6 +872,16 @@ public final class HSPUtil
 		});
 
 
+	}
+
+	/** Reports a failed auth check on the UI thread, where a received answer is reported. */
+	private static void answerAuthCheckFailure(final HSPIxrorioCheckUserAuthValidCB callback, final int code, final String detail) {
+		UiThreadUtil.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				callback.onCheckResult(HSPResult.getResult("HSPSERVICE", code, detail), "", false);
+			}
+		});
 	}
 
 	public static String ixrorioUserAuthValidUrl(){

@@ -27,11 +27,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 import com.ixrorio.hsp.auth.login.HSPSilosService;
 import com.ixrorio.hsp.ui.HSPUiFactory;
 import com.ixrorio.hsp.ui.HSPUiLauncher;
 import com.ixrorio.hsp.ui.HSPUiUri;
 import com.ixrorio.hsp.ui.ViewEventManager;
+import com.ixrorio.hsp.ui.view.ToastTermsView;
 import com.ixrorio.hsp.util.PreferenceUtil;
 import com.ixrorio.hsp.util.contact.AddressBookPersonalInfo;
 import com.milevo.SKPLANET.Greeny;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -188,6 +191,11 @@ public class HSPUtilTest {
 		await(() -> !results.isEmpty());
 		assertEquals(HSPUtil.HSPJogaResult.HSP_JOGA_AGREE, results.get(0));
 
+		HSPUiLauncher.getInstance().launch(HSPUiFactory.getUiUri("supports.cscenter"));
+		HSPUiLauncher.getInstance().closeAllView();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, results.size());
+
 		HSPUtil.jogaWebView(result -> results.add(result));
 		assertEquals(HSPUtil.HSPJogaResult.HSP_JOGA_ALREADY_AGREED, results.get(1));
 	}
@@ -214,6 +222,29 @@ public class HSPUtilTest {
 		ShadowDialog.getLatestDialog().onBackPressed();
 		await(() -> !results.isEmpty());
 		assertEquals(List.of(false), results);
+
+		results.clear();
+		PlatformServer.launchingInfo.put("serviceDomain", "IXRORIO");
+		HSPUtil.alertViewWithToastTerms(activity, agreed -> results.add(agreed));
+		await(() -> !results.isEmpty());
+		assertEquals(List.of(true), results);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void theTermsDialogInLandscapeUsesOnlyItsLandscapeSizes() throws Exception {
+		HSPUiUri terms = HSPUiFactory.getUiUri("supports.terms.alert.view");
+		terms.setParameter(ToastTermsView.SCREEN_WIDTH_PARAM_PORT, "4000");
+		terms.setParameter(ToastTermsView.SCREEN_HEIGHT_PARAM_PORT, "4000");
+		terms.setParameter(ToastTermsView.SCREEN_WIDTH_PARAM_LAND, "300");
+		HSPUiLauncher.getInstance().launch(terms);
+		await(() -> ShadowDialog.getLatestDialog() != null && topScreen().findViewWithTag("game_scroll") != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(topScreen().findViewWithTag("game_scroll").getLayoutParams().height > 0);
+
+		ShadowDialog.getLatestDialog().onWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("4000", terms.getParameter(ToastTermsView.SCREEN_WIDTH_PARAM_PORT));
 	}
 
 	@Test
@@ -232,6 +263,11 @@ public class HSPUtilTest {
 			HSPUtil.checkIxrorioUserAuthValid((result, lastAuthDt, target) -> results.add(target));
 			await(() -> results.size() == 2);
 			assertEquals(true, results.get(1));
+
+			LncInfoManager.getLaunchingInfoMap().put(LncInfoManager.KEY_CHECK_AUTH_URL, server.url() + "auth/none");
+			HSPUtil.checkIxrorioUserAuthValid((result, lastAuthDt, target) -> results.add(result.getCode()));
+			await(() -> results.size() == 3);
+			assertEquals(4097, results.get(2));
 
 			String url = HSPUtil.ixrorioUserAuthValidUrl();
 			assertEquals("https://pages.hsp.example/reauth?gameNo=7&authTicket=" + HSPCore.getInstance().getTicket()

@@ -79,6 +79,9 @@ public class GoogleLoginActivity extends Activity implements GameHelper.GameHelp
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		synchronized (lock) {
+			if (instance == this) instance = null;
+		}
 		super.onDestroy();
 
 	}

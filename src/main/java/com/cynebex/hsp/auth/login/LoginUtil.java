@@ -300,14 +300,16 @@ public final class LoginUtil {
                     String jsonStr = (String)hsr.getContent();
                     // JSON 객체에 저장
                     int startIndex = jsonStr.indexOf("{");
-                    // When no JSON is found only the progress dialog closes; no result is stored
-                    // and handleResult is not called.
+                    // When no JSON is found the login fails as it does for unreadable JSON.
                     if(startIndex < 0) {
                         // Error 처리
                         Log.d(TAG, "there is no OAuth Token");
                         mResultObj.setDetail("ERROR_TOKEN_AUTH::cannot read Json Data of tokenLogin.nhn(" + jsonStr + ")");
                         
                         DialogManager.closeAllProgressDialog();
+                        mOAuthLoginCB = callback;
+                        HSPSilosService.setLoginResult(mResultObj);
+                        handleResult(mResultObj);
                     } else {
                         jsonStr = (String) jsonStr.subSequence(jsonStr.indexOf("{"), jsonStr.indexOf("}")+1);
                         // Stored so handleResult can notify this callback after the HSP login

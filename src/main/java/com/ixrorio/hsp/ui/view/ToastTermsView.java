@@ -27,12 +27,12 @@ public class ToastTermsView extends ContentViewContainer
 	private static final String TAG = "ToastTermsView";
 	
 	/**
-	 * These views and flags are static, so every instance shares them, and each new instance
-	 * overwrites what the previous one set.
+	 * The views belong to this instance. The flags are static, so every instance shares them, and
+	 * each new instance overwrites what the previous one set.
 	 */
-	private static View mMainView;
-	private static View mPortView;
-	private static View mLandView;
+	private View mMainView;
+	private View mPortView;
+	private View mLandView;
 	private HSPUiUri mUri;
 
 	public static String RETURN_PARAM = "returnParam";
@@ -129,7 +129,7 @@ public class ToastTermsView extends ContentViewContainer
 		
 		try 
 		{				
-			// If any parse throws, the values parsed before it are kept and the rest stay 0.
+			// If any parse throws, no saved size is applied.
 			if(mIsPortView)
 			{
 				orgWidth = Integer.valueOf(mUri.getParameter(SCREEN_WIDTH_PARAM_PORT));
@@ -143,7 +143,7 @@ public class ToastTermsView extends ContentViewContainer
 				layoutWidth = Integer.valueOf(mUri.getParameter(LAYOUT_WIDTH_PARAM_LAND));
 			}
 		} catch (Exception e) {
-
+			orgWidth = 0;
 		}
 		
 		// A width of 0 means no saved sizes, so the layout XML sizes are left as they are.
@@ -334,10 +334,10 @@ public class ToastTermsView extends ContentViewContainer
 		
 		try 
 		{
-			// Always reads the portrait keys, even in landscape. If parsing fails, the measured
-			// natural size stays as the reference.
-			orgWidth = Integer.valueOf(mUri.getParameter(SCREEN_WIDTH_PARAM_PORT));
-			orgHeight = Integer.valueOf(mUri.getParameter(SCREEN_HEIGHT_PARAM_PORT));
+			// Reads the keys of the current orientation. If parsing fails, the measured natural
+			// size stays as the reference.
+			orgWidth = Integer.valueOf(mUri.getParameter(mIsPortView ? SCREEN_WIDTH_PARAM_PORT : SCREEN_WIDTH_PARAM_LAND));
+			orgHeight = Integer.valueOf(mUri.getParameter(mIsPortView ? SCREEN_HEIGHT_PARAM_PORT : SCREEN_HEIGHT_PARAM_LAND));
 
 		} catch (Exception e) {
 
@@ -347,9 +347,9 @@ public class ToastTermsView extends ContentViewContainer
 		// tall.
 		if( !mIsPortView && (orgWidth > width) || (mIsPortView && (orgHeight > height)) )
 		{
-			// The current size is written under the portrait keys regardless of orientation.
-			mUri.setParameter(SCREEN_WIDTH_PARAM_PORT, String.valueOf( width ));
-			mUri.setParameter(SCREEN_HEIGHT_PARAM_PORT, String.valueOf( height ));
+			// The current size is written under the keys of the current orientation.
+			mUri.setParameter(mIsPortView ? SCREEN_WIDTH_PARAM_PORT : SCREEN_WIDTH_PARAM_LAND, String.valueOf( width ));
+			mUri.setParameter(mIsPortView ? SCREEN_HEIGHT_PARAM_PORT : SCREEN_HEIGHT_PARAM_LAND, String.valueOf( height ));
 
 			checkDisplaySize(orgWidth, width,
 					orgHeight, height);

@@ -23,16 +23,20 @@ import com.google.android.gms.games.request.GameRequest;
 import com.google.example.games.basegameutils.GameHelper;
 import com.ixrorio.hsp.HSPCore;
 import com.ixrorio.hsp.HSPResult;
+import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 import com.ixrorio.hsp.auth.login.HSPSilosService;
 import com.ixrorio.hsp.auth.login.LoginService;
 import com.ixrorio.hsp.ui.HSPUiLauncher;
 import com.milevo.SKPLANET.Greeny;
 import com.milevo.SKPLANET.HSPInterface;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.DownloadServer;
 import standin.EngineRecorder;
 import standin.PlatformServer;
 import standin.PlatformWebServer;
@@ -113,6 +118,22 @@ public class LoginScreensTest {
 		HSPInterface.HSPFacebookLogin();
 		assertEquals("nativeLoginComplete res=true errcode=0", engine());
 		assertEquals("0", HSPInterface.GetHSPMemberNo());
+	}
+
+	@Test
+	public void aTokenLoginAnswerWithoutJsonFailsTheLogin() throws Exception {
+		File root = Files.createTempDirectory("token-login").toFile();
+		Files.write(new File(root, "tokenLogin.nhn").toPath(), "Service under maintenance".getBytes());
+		DownloadServer page = new DownloadServer(root);
+		PlatformServer.launchingInfo.put(LncInfoManager.KEY_LOGIN_URL, Map.of("toastLoginUrl", page.url()));
+		SignInServices.facebookAccount = FACEBOOK;
+		try {
+			HSPInterface.HSPFacebookLogin();
+			assertEquals("nativeLoginComplete res=true errcode=0", engine());
+			assertFalse(LoginService.getLoginService().isLoginProcessing());
+		} finally {
+			page.stop();
+		}
 	}
 
 	@Test
