@@ -196,7 +196,7 @@ public final class PushServer {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encrypted = rsa.doFinal(key.toString().getBytes(StandardCharsets.UTF_8));
-            connection.send(packet(35357, transId).put("key", new BigInteger(encrypted).toString(radix)).put("radix", radix));
+            connection.send(packet(35357, transId).put("key", new BigInteger(1, encrypted).toString(radix)).put("radix", radix));
             break;
         case 3566:
             connection.send(packet(36359, transId));

@@ -14,12 +14,15 @@ import android.os.Looper;
 import com.milevo.SKPLANET.GCMIntentService;
 import com.nhn.nni.library.AesBufferPool;
 import com.nhn.nni.library.AesPacket;
+import com.nhn.nni.library.RsaBufferPool;
+import com.nhn.nni.library.RsaCrypto;
 import com.nhn.nni.network.NNIConnectedData;
 import com.nhn.nni.network.NNINetworkController;
 import com.nhn.nni.network.NNISocketChannel;
 import com.nhn.npush.NPushMessaging;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -207,5 +210,22 @@ public class PushTest {
 			AesPacket.getInstance().setAesSecretKey(false);
 			AesBufferPool.getInstance().clearBufferPool();
 		}
+	}
+
+	@Test
+	public void rsaKeysWithTheirTopBitSetAndBlocksSplitOverReadsAreOpened() throws Exception {
+		RsaCrypto rsa = RsaCrypto.getInstance();
+		rsa.createKey();
+		byte[] key;
+		do {
+			key = rsa.encrypt("0123456789abcdef".getBytes(StandardCharsets.UTF_8));
+		} while (key[0] >= 0);
+		assertEquals("0123456789abcdef", rsa.decrypt(new BigInteger(1, key).toString(36), 36));
+
+		byte[] block = rsa.encrypt("{\"command\":3401}".getBytes(StandardCharsets.UTF_8));
+		RsaBufferPool pool = RsaBufferPool.getInstance();
+		pool.addRecvBuffer(Arrays.copyOfRange(block, 0, 100));
+		pool.addRecvBuffer(Arrays.copyOfRange(block, 100, block.length));
+		assertEquals(3401, pool.popJsonPackets().getInt("command"));
 	}
 }

@@ -14,6 +14,8 @@ import org.json.JSONObject;
  * Singleton holding one send stream, one receive stream and a FIFO queue of decoded JSON packets.
  */
 public class RsaBufferPool {
+	/** One block of a 2048-bit RSA key. */
+	private static final int RSA_BLOCK_SIZE = 2048 / 8;
 	private static RsaBufferPool instance = null;
 	
 	private ByteArrayOutputStream sendBufferStream;
@@ -64,21 +66,22 @@ public class RsaBufferPool {
 	}	
 
 	/**
-	 * Everything buffered is taken as a single RSA block. The stream is reset after each pass, so
-	 * the loop runs once per call.
+	 * Each whole RSA block buffered is taken as one packet; a partial block stays buffered until
+	 * the rest of it arrives.
 	 */
 	public void addRecvBuffer(byte[] srcBytes) throws IOException {
 		recvBufferStream.write(srcBytes);
 		byte[] recvBytes = getRecvBuffer();
 		
-		while(recvBytes.length > 0) {
+		while(recvBytes.length >= RSA_BLOCK_SIZE) {
 			ByteBuffer packetBuffer;
 			packetBuffer = ByteBuffer.wrap(recvBytes, 0, recvBytes.length);
-			byte[] packetStream = new byte[recvBytes.length];
+			byte[] packetStream = new byte[RSA_BLOCK_SIZE];
 			packetBuffer.get(packetStream);
 			
 			restructPacket(packetStream);
 			recvBufferStream.reset();
+			recvBufferStream.write(recvBytes, RSA_BLOCK_SIZE, recvBytes.length - RSA_BLOCK_SIZE);
 			recvBytes = getRecvBuffer();
 		}
 	}

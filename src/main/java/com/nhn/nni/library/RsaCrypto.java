@@ -123,11 +123,16 @@ public class RsaCrypto {
     /**
      * String to byte[] 변환 메소드
      * 서버에서 전달받은 encrypted-AES-key를 BigInteger로 변환한 후 byte[] 로 반환
+     * The bytes are as long as the modulus: a sign byte is dropped and leading zeros are kept.
      * @param src
      * @param radix
      * @return
      */
     private byte[] converStringToByteArray(String src, int radix) {
-        return new BigInteger(src, radix).toByteArray();
+        byte[] bytes = new BigInteger(src, radix).toByteArray();
+        byte[] block = new byte[RSA_KEY_SIZE / 8];
+        int length = Math.min(bytes.length, block.length);
+        System.arraycopy(bytes, bytes.length - length, block, block.length - length, length);
+        return block;
     }
 }

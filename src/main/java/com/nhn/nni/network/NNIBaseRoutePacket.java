@@ -415,9 +415,12 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 				} else {
 					lastEventIds.put(serviceId, eventId);
 				}
-				// Throws if the serviceId has no SubscribeInfo. The outer catch then aborts the
-				// remaining entries in this packet.
+				// An entry for a serviceId with no SubscribeInfo is skipped; the remaining entries
+				// in this packet are still delivered.
 				NNIConnectedData.SubscribeInfo subscribeInfo = NNIConnectedData.getInstance().getSubscribeInfo(serviceId);
+				if (subscribeInfo == null) {
+					continue;
+				}
 
 				/* 푸시 메시지가 Android 에 표시되도록 실행시킨다. */
 				Intent notiIntent = new Intent()

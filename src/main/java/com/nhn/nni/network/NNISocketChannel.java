@@ -209,14 +209,15 @@ public class NNISocketChannel implements Runnable{
 			Logger.d(NNISocketChannel.class.getSimpleName() + ".closeNPushSocket()");
 			npushSocketChannel.close();
 			npushSocketChannel = null;
-			if ( channelSelector != null ) {
-				// wakeup makes a thread blocked in select() return, so the event loop ends on a
-				// zero select count or on the null fields.
-				channelSelector.wakeup();
-				channelSelector.close();
-			}
-			channelSelector = null;
 		}
+		// The selector is closed even when a failed write already closed the channel.
+		if ( channelSelector != null ) {
+			// wakeup makes a thread blocked in select() return, so the event loop ends on a
+			// zero select count or on the null fields.
+			channelSelector.wakeup();
+			channelSelector.close();
+		}
+		channelSelector = null;
 	}
 
 	public void disconnectNPushServer() throws Exception {
@@ -418,8 +419,8 @@ public class NNISocketChannel implements Runnable{
 				}
 			} catch (IOException e) {
 				Logger.e(e);
-				// On a write failure the channel is closed and nulled but the selector is left
-				// open. Later sends see the null channel and return false.
+				// On a write failure the channel is closed and nulled; the selector is left for
+				// closeNPushSocket to close. Later sends see the null channel and return false.
 				if (npushSocketChannel != null) {
 					npushSocketChannel.close();
 					npushSocketChannel = null;
