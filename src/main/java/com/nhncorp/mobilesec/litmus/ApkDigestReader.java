@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +40,7 @@ public class ApkDigestReader {
           byte[] reading = new byte[100 + 1024];
           String top10Line = "";
           
-          while (in.read(reading, 100, 1024) != -1) {
+          while (readFully(in, reading, 100, 1024) > 0) {
             top10Line = new String(reading);
             int pos = top10Line.indexOf("classes.dex");
             if (pos != -1) {
@@ -49,7 +50,7 @@ public class ApkDigestReader {
                 reading[i] = reading[i + pos];
               }
               
-              in.read(reading, i, reading.length - i);
+              readFully(in, reading, i, reading.length - i);
               
               top10Line = new String(reading);
               pos = top10Line.indexOf("classes.dex");
@@ -140,6 +141,19 @@ public class ApkDigestReader {
     return null;
   }
   
+  /**
+   * read until len bytes are in, or the stream ends; what the stream could not fill is zeroed,
+   * so no bytes of an earlier chunk stay behind.
+   * @return the number of bytes read
+   */
+  private static int readFully(InputStream in, byte[] b, int off, int len) throws IOException {
+    int total = 0;
+    for (int n; total < len && (n = in.read(b, off + total, len - total)) != -1;)
+      total += n;
+    Arrays.fill(b, off + total, off + len, (byte) 0);
+    return total;
+  }
+
   /**
    * copy the last 100 bytes of the buffer to its head.
    * @param reading byte buffer

@@ -200,8 +200,7 @@ public final class ConfigLoader extends UpdateChecker {
 		File fileToLoad = new File(Strings.getString(1)
 				+ appContext.getPackageName() + Strings.getString(58));
 
-		try {
-			FileInputStream fis = new FileInputStream(fileToLoad);
+		try (FileInputStream fis = new FileInputStream(fileToLoad)) {
 
 			byte[] localVersionBytes = new byte[10];
 
@@ -212,7 +211,6 @@ public final class ConfigLoader extends UpdateChecker {
 					localVersionBytes.length).trim();
 
 			sb.append(Strings.decodeStream(fis));
-			fis.close();
 		} catch (FileNotFoundException e) {
 			return 0;
 		} catch (IOException e) {
@@ -288,11 +286,8 @@ public final class ConfigLoader extends UpdateChecker {
 		File file = new File(Strings.getString(1)
 				+ appContext.getPackageName() + Strings.getString(58));
 
-		FileOutputStream fout;
-		ByteArrayInputStream bis;
-		try {
-			fout = new FileOutputStream(file);
-			bis = new ByteArrayInputStream(s.getBytes());
+		try (FileOutputStream fout = new FileOutputStream(file);
+				ByteArrayInputStream bis = new ByteArrayInputStream(s.getBytes())) {
 			byte[] localVersionBytes;
 			localVersionBytes = version.getBytes();
 			fout.write(localVersionBytes, 0, localVersionBytes.length);
@@ -301,13 +296,12 @@ public final class ConfigLoader extends UpdateChecker {
 			fout.write(alignBytes, 0, alignBytes.length);
 
 			Strings.transcode(bis, fout);
-
-			bis.close();
-			fout.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -327,15 +321,13 @@ public final class ConfigLoader extends UpdateChecker {
 		File fileToLoad = new File(Strings.getString(1)
 				+ appContext.getPackageName() + Strings.getString(58));
 
-		try {
-			FileInputStream fin = new FileInputStream(fileToLoad);
+		try (FileInputStream fin = new FileInputStream(fileToLoad)) {
 			byte[] localVersionBytes = new byte[10];
 			if (fin.read(localVersionBytes, 0, localVersionBytes.length) == -1) {
 				return false;
 			}
 			String localVersion = new String(localVersionBytes, 0,
 					localVersionBytes.length).trim();
-			fin.close();
 			if (null == sc) {
 				return r;
 			}

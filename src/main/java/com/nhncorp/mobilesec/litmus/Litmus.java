@@ -206,6 +206,8 @@ public class Litmus {
 			}
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
         
         return result;

@@ -29,7 +29,7 @@ public final class LitmusMonitor extends UpdateChecker {
   private static ArrayList truncatedPaths;
   private static ArrayList appPaths;
   private static Thread worker;
-  static boolean stopped;
+  static volatile boolean stopped;
   private static List levels = null;
   private static List rules;
 
@@ -246,21 +246,17 @@ public final class LitmusMonitor extends UpdateChecker {
     modules = new ArrayList();
 
     StringBuilder res = new StringBuilder();
-    FileInputStream fis = null;
     File inf = new File(new String(Strings.getString(1)
       + appContext.getPackageName()
       + Strings.getString(2)));
 
-    try {
-      fis = new FileInputStream(inf);
+    try (FileInputStream fis = new FileInputStream(inf)) {
 
       byte[] verbuf = new byte[10];
       int read = fis.read(verbuf, 0, verbuf.length);
       if (read == -1) return 1;
 
       res.append(Strings.decodeStream(fis));
-      fis.close();
-      fis = null;
     } catch (FileNotFoundException fe) {
       return 0;
     } catch (IOException e) {
@@ -355,11 +351,8 @@ public final class LitmusMonitor extends UpdateChecker {
     String dirName = Strings.getString(1) + appContext.getPackageName() + Strings.getString(2);
     File outf = new File (new String(dirName));
 
-    FileOutputStream fos = null;
-    try {
-      fos = new FileOutputStream(outf);
-
-      ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes());
+    try (FileOutputStream fos = new FileOutputStream(outf);
+        ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes())) {
       byte[] verbuf = new_version.getBytes();
       int write = verbuf.length; 
       fos.write(verbuf, 0, write);
@@ -369,14 +362,12 @@ public final class LitmusMonitor extends UpdateChecker {
       fos.write(filler, 0, write);
 
       Strings.transcode(bais, fos); 
-      bais.close();
-      fos.close();
-      bais = null;
-      fos = null;
     } catch (FileNotFoundException fe) {
       fe.printStackTrace();
+      return false;
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
 
     return true;
@@ -384,10 +375,9 @@ public final class LitmusMonitor extends UpdateChecker {
   
   public final boolean startPolling(final Context context, final int period,
       final Handler replyHandler) {
+    stopped = false;
     worker = new Thread(new Runnable() {
       public void run() {
-        stopped = false;
-        
         Bundle b = null;
         
         while (stopped == false) {
@@ -420,18 +410,15 @@ public final class LitmusMonitor extends UpdateChecker {
   protected final boolean isUpToDate(String checkVersion) {
     boolean upToDate = true;
     if (checkVersion!=null) {
-      FileInputStream in = null;
       String dirName = Strings.getString(1) + appContext.getPackageName() + Strings.getString(2);
       File inf = new File(new String(dirName));
-      try {
-        in = new FileInputStream(inf);
+      try (FileInputStream in = new FileInputStream(inf)) {
         byte[] buf = new byte[10];
         int read = in.read(buf, 0, buf.length);
         if (read == -1) 
           return false;
         String recentVersion = new String(buf, 0, buf.length);
         recentVersion = recentVersion.trim();
-        in.close();
         if (recentVersion.equals(checkVersion) == false) {
           upToDate = false;
         }

@@ -20,7 +20,7 @@ public final class LitmusMonitor2 {
 
 	private static Thread checkThread;
 
-	private static boolean stopRequested = false;
+	private static volatile boolean stopRequested = false;
 
 	public LitmusMonitor2() {
 		Strings.init();

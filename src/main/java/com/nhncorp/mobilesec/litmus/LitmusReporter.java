@@ -189,7 +189,7 @@ public final class LitmusReporter {
 			jApp.put(Strings.getString(14), appInfo.getDigest());
 
 			List packageList = appInfo.getPackageList();
-			jApp.put(Strings.getString(15), packageList);
+			jApp.put(Strings.getString(15), new JSONArray(packageList));
 
 			jAppList.put(jApp);
 			jReq.put(Strings.getString(16), jAppList);

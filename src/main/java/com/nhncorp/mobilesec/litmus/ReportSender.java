@@ -87,7 +87,8 @@ public final class ReportSender {
 		tempStr = ConfigLoader.cachedVersion;
 
 		if (tempStr == null) {
-			tempStr = null;
+			tempStr = new String(Base64Codec.encode(XorCipher
+					.xor("*".getBytes())));
 		} else {
 			tempStr = new String(Base64Codec.encode(XorCipher.xor(tempStr
 					.getBytes())));
@@ -306,6 +307,10 @@ public final class ReportSender {
 			List params = buildParams(context);
 
 			if (list1 != null || list2 != null || list3 != null) {
+				// A missing list is sent as an empty one.
+				if (list1 == null) list1 = new ArrayList();
+				if (list2 == null) list2 = new ArrayList();
+				if (list3 == null) list3 = new ArrayList();
 				StringBuilder sb = new StringBuilder();
 				String encodedData = null;
 				String tempStr = null;
@@ -485,6 +490,8 @@ public final class ReportSender {
 		} catch (UnsupportedEncodingException e) {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return success;
 	}
@@ -554,7 +561,7 @@ public final class ReportSender {
 			byte[] sourceBytes = source.getBytes();
 			byte[] res = md.digest(sourceBytes);
 			BigInteger big = new BigInteger(1, res);
-			return big.toString(16);
+			return String.format("%064x", big);
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}

@@ -15,8 +15,10 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -179,6 +181,10 @@ public final class ThreatChecker {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) { }
         }
 
         return false;
@@ -345,9 +351,8 @@ public final class ThreatChecker {
 
         // 프로세스 이름이 일치하는 항목을 모으고, 규칙의 태그가 모두 발견되는지 센다.
         List<String> problems = new ArrayList<>();
-        // This counts matching entries, not distinct tags. Two entries of one tagged type add 2,
-        // so the total can reach tags.size() while another tag is absent.
-        int nFound = 0;
+        // The distinct tags seen: two entries of one tagged type count once.
+        Set<String> foundTags = new HashSet<>();
 
         for (Entry entry : list) {
             if (entry.type != null) {
@@ -358,12 +363,12 @@ public final class ThreatChecker {
                 }
 
                 if (name.tags.contains(entry.type)) {
-                    nFound++;
+                    foundTags.add(entry.type);
                 }
             }
         }
 
-        if (nFound == name.tags.size()) {
+        if (foundTags.containsAll(name.tags)) {
             List<String> capture = null;
 
             // This reads the uid column of /proc/net/tcp6. The priority 1 path reads /proc/net/tcp
@@ -516,7 +521,7 @@ public final class ThreatChecker {
 
         // 프로세스 이름이 일치하는 항목을 모으고, 규칙의 태그가 모두 발견되는지 센다.
         List<String> problems = new ArrayList<>();
-        int nFound = 0;
+        Set<String> foundTags = new HashSet<>();
 
         for (Entry entry : list) {
             if (entry.type != null) {
@@ -527,12 +532,12 @@ public final class ThreatChecker {
                 }
 
                 if (name.tags.contains(entry.type)) {
-                    nFound++;
+                    foundTags.add(entry.type);
                 }
             }
         }
 
-        if (nFound == name.tags.size()) {
+        if (foundTags.containsAll(name.tags)) {
             List<String> capture = null;
 
             // Uids come from /proc/net/tcp.

@@ -56,6 +56,8 @@ public abstract class UpdateChecker {
 				s = EntityUtils.toString(res, "UTF-8");
 			}
 		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return s;
 	}

@@ -149,6 +149,29 @@ public class LitmusTest {
 		assertFalse(litmus.CheckRoot());
 	}
 
+	/** CheckMobizen with one rule: this app installed and processes of the given names running. */
+	private int checkMobizenWith(int priority, String tags) throws Exception {
+		String settings = "{\"#61\":[{\"#64\":[{\"#64\":\"" + context.getPackageName()
+				+ "\",\"#13\":\"app\"}],\"#65\":[" + tags + "],\"#66\":" + priority + "}]}";
+		storeConfig("v7", settings, crc(settings));
+		Litmus litmus = new Litmus();
+		assertEquals(2, litmus.LitmusInit(context));
+		return litmus.CheckMobizen();
+	}
+
+	@Test
+	public void aRuleMatchesOnlyWhenEveryTagIsRunning() throws Exception {
+		List<Process> sleeps = List.of(new ProcessBuilder("sleep", "30").start(), new ProcessBuilder("sleep", "30").start());
+		try {
+			for (int priority = 0; priority < 2; priority++) {
+				assertEquals(-1, checkMobizenWith(priority, "\"sleep\",\"no-such-process\""));
+				assertEquals(priority + 1, checkMobizenWith(priority, "\"sleep\""));
+			}
+		} finally {
+			sleeps.forEach(Process::destroy);
+		}
+	}
+
 	private File zip(String... namesAndContents) throws Exception {
 		File file = temp.newFile();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
