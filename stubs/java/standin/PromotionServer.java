@@ -124,7 +124,8 @@ public final class PromotionServer {
         }
     }
 
-    private JSONObject render(Campaign c) throws JSONException {
+    /** A campaign as the polling answer lists it. */
+    public JSONObject render(Campaign c) throws JSONException {
         String images = url() + "images/" + c.promoId;
         return new JSONObject().put("dataType", "promo").put("promoId", c.promoId).put("campaignId", 100 + c.promoId)
                 .put("type", "image").put("name", "promotion " + c.promoId).put("impressionType", c.impressionType)

@@ -18,18 +18,30 @@ import android.view.ViewGroup;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.pridalio.android.analytics.common.Analytics;
 import com.pridalio.android.analytics.common.config.Settings;
+import com.pridalio.android.analytics.common.network.AnalyticsRequest;
+import com.pridalio.android.analytics.common.results.exceptions.NEAFlatException;
 import com.pridalio.android.analytics.common.utils.AdvertisingIdUtil;
 import com.pridalio.android.analytics.exception.CampaignException;
 import com.pridalio.android.analytics.gcm.GcmIntentService;
 import com.pridalio.android.analytics.gcm.GcmManager;
+import com.pridalio.android.analytics.model.RequestData;
 import com.pridalio.android.analytics.promotion.PromotionManager;
+import com.pridalio.android.analytics.promotion.model.PromotionList;
+import com.pridalio.android.analytics.promotion.model.dao.PromotionSQLHelper;
+import com.pridalio.android.analytics.promotion.view.PromotionUIBuilder;
 import com.pridalio.android.analytics.toastpromotion.ToastPromotionManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +151,68 @@ public class AnalyticsTest {
 		promotions.hidePromotion("once_popup");
 		await(() -> campaignEvents.contains("visible once_popup false"));
 		assertEquals(28676, promotions.showPromotion("once_popup", activity));
+	}
+
+	@Test
+	public void aShowWhoseActivityIsGoneWaitsAndAViewShownBeforeTheHeadCanBeHidden() throws Exception {
+		server.campaigns.add(new PromotionServer.Campaign(4, "side_popup", "popup"));
+		server.campaigns.add(new PromotionServer.Campaign(5, "side_banner", "banner"));
+		PromotionManager.getInstance().setOnCampaignListener(listener);
+		GameAnalytics.setUserId("user-8");
+		GameAnalytics.initializeSDK(activity, "greeny", "2.00");
+		await(() -> PromotionUIBuilder.getInstance().getResource(server.url() + "images/5-portrait") != null);
+
+		// The head's Activity is gone, as when it was collected: it stays queued with no view.
+		PromotionManager promotions = PromotionManager.getInstance();
+		assertEquals(0, promotions.showPromotion("side_popup", null));
+		int before = content(activity).getChildCount();
+		assertEquals(0, promotions.showPromotion("side_banner", activity));
+		await(() -> campaignEvents.contains("visible side_banner true"));
+		assertEquals(0, promotions.hidePromotion("side_banner"));
+		await(() -> campaignEvents.contains("visible side_banner false"));
+		assertEquals(before, content(activity).getChildCount());
+		assertEquals(0, promotions.hidePromotion("side_popup"));
+	}
+
+	@Test
+	public void promotionDataIsKeptPerListAndBlocksPerAdSpaceUntilTheyExpire() throws Exception {
+		JSONObject first = server.render(new PromotionServer.Campaign(6, "a", "popup"))
+				.put("targetPackageName", "com.example.game").put("allowAlreadyInstalledUser", true);
+		PromotionList firstList = PromotionList.createWithMapData(new JSONArray().put(first));
+		PromotionList.createWithMapData(new JSONArray().put(server.render(new PromotionServer.Campaign(7, "b", "popup"))));
+		assertEquals(6, firstList.getPromotions().get(0).getPromoId());
+		assertTrue(firstList.getPromotions().get(0).isAllowAlreadyInstalledUser());
+
+		PromotionSQLHelper helper = new PromotionSQLHelper(activity);
+		helper.addPromotionVisivility("6_promo_u", PromotionUIBuilder.PROMOTION_INVISIBLE_24HR);
+		helper.addPromotionVisivility("7_promo_u", PromotionUIBuilder.PROMOTION_INVISIBLE_24HR);
+		helper.getWritableDatabase().execSQL("update promotion_visivility set regdate = datetime('now', '-2 day') where adspace_name = ?",
+				new Object[] {"7_promo_u"});
+		assertEquals(1, helper.getBlockedPromotionList("6_promo_u").size());
+		assertTrue(helper.getBlockedPromotionList("7_promo_u").isEmpty());
+		assertTrue(helper.isPromotionVisible("7_promo_u"));
+
+		helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+		assertTrue(helper.isPromotionVisible("6_promo_u"));
+	}
+
+	@Test
+	public void aSilentServerEndsTheRequestAtTheTimeout() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Settings.getInstance().setValueForKey("httpTimeout", "1");
+			FutureTask<Object> request = new FutureTask<>(() -> {
+				try {
+					return new AnalyticsRequest(RequestData.createWithMapData(Map.of("appId", "greeny")),
+							"http://127.0.0.1:" + silent.getLocalPort() + "/").request();
+				} catch (NEAFlatException e) {
+					return e;
+				}
+			});
+			new Thread(request).start();
+			assertTrue(request.get(10, TimeUnit.SECONDS) instanceof NEAFlatException);
+		} finally {
+			Settings.getInstance().setValueForKey("httpTimeout", "10");
+		}
 	}
 
 	private String iconCampaign() {

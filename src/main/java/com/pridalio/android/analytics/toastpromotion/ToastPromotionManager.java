@@ -201,10 +201,9 @@ public class ToastPromotionManager {
             fos = new FileOutputStream(imageFilePath);
 
             // PNG(무손실 압축)
-            image.compress(Bitmap.CompressFormat.PNG, 0, fos);
+            isSucceess = image.compress(Bitmap.CompressFormat.PNG, 0, fos);
 
-            Tracer.debug(TAG, "Save Image File Success!");
-            isSucceess = true;
+            Tracer.debug(TAG, "Save Image File " + (isSucceess ? "Success!" : "Fail!"));
         } catch (Exception e) {
             Tracer.error(TAG, "Save Image File Exception!");
             e.printStackTrace();
@@ -219,6 +218,8 @@ public class ToastPromotionManager {
                     isSucceess = false;
                 }
             }
+            // a failed save leaves no file, so the image is fetched again next time
+            if (!isSucceess) imageFilePath.delete();
         }
 
         return isSucceess;
@@ -377,7 +378,10 @@ public class ToastPromotionManager {
                     // Download blocks this worker thread; a null bitmap means the data could not
                     // be decoded and the button is hidden.
                     URL newUrl = new java.net.URL(BtnImageURL);
-                    Bitmap myBitmap = BitmapFactory.decodeStream((InputStream) newUrl.getContent());
+                    Bitmap myBitmap;
+                    try (InputStream in = (InputStream) newUrl.getContent()) {
+                        myBitmap = BitmapFactory.decodeStream(in);
+                    }
                     if (myBitmap == null) {
                         isDisplayButton = false;
                     } else {

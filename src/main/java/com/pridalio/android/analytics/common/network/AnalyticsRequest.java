@@ -81,10 +81,11 @@ public class AnalyticsRequest implements IRequest {
 	public String request() throws NEAFlatException {
 
 		try { 
-			// timeout setting is in seconds
+			// timeout setting is in seconds; it bounds both the connect and each read
 			int timeOut = Integer.parseInt(Settings.getInstance().getObjectForKey("httpTimeout")) * 1000;
 			mHttpClient = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(mHttpClient.getParams(), timeOut);
+			HttpConnectionParams.setSoTimeout(mHttpClient.getParams(), timeOut);
 			mHttpPost = new HttpPost(mUrl); 
 			
 			// Encode String

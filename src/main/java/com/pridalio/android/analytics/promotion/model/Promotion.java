@@ -525,7 +525,7 @@ public class Promotion {
 				repeatOptionText = promotion.getString("repeatOptionText");
 
 				// target 이 package인 경우에만 필요함
-				if (promotion.has(targetPackageName)) {
+				if (promotion.has("allowAlreadyInstalledUser")) {
 					allowAlreadyInstalledUser = promotion.getBoolean("allowAlreadyInstalledUser");
 				}
 

@@ -9,12 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Both lists are static, so every PromotionList instance shares them. Constructing or calling
- * setPromotions on one replaces what all the others return.
+ * Each PromotionList holds its own lists.
  */
 public class PromotionList{	
-	public static List<Promotion> mPromotions;
-	public static List<PromotionViewProperty> mPromotionViewProperties;
+	public List<Promotion> mPromotions;
+	public List<PromotionViewProperty> mPromotionViewProperties;
 	
 	public PromotionList(){
 		mPromotions = new LinkedList<Promotion>();

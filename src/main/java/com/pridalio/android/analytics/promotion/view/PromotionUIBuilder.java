@@ -262,6 +262,8 @@ public class PromotionUIBuilder {
         } 
         catch (JSONException e) {
             e.printStackTrace();
+            // the batch stopped part way, so it is fetched again
+            this.setModifiedTime(0);
         }
         
         return addPromotionCount;

@@ -168,7 +168,7 @@ public class PromotionUICache {
 					Tracer.debug(TAG, adspaceName + " reward "+property.getPromoId()+" already showed..");
 				}
 				
-				List<String> blockedList = PromotionUIBuilder.getInstance().getBlockedPromotionList(adspaceName);
+				List<String> blockedList = PromotionUIBuilder.getInstance().getBlockedPromotionList(getPromotionVisibleKey(property));
 				for(String blocked : blockedList)
 					Tracer.debug(TAG, "blocked promtion =>" + blocked);
 					
@@ -232,15 +232,16 @@ public class PromotionUICache {
 			} else {
 				// The returned index gives the queue position that was removed: -1 means it was
 				// not queued, 0 means it was the head, which is on screen. Any other index was
-				// only waiting, so removing it from the queue is enough.
+				// waiting, unless it was shown while the head was still loading.
 				int visibleOrHidden = removePendingShowOperation(adspaceName);
 				
 				if (visibleOrHidden == -1) {
 					return 28673;
 				}
 				
-				// only the view currently on top is actually shown, so only it has to be hidden
-				if (visibleOrHidden == 0) {
+				// the head is on screen, and so is an entry further back that was shown early
+				ViewGroup shown = mViewCacheMap.get(adspaceName);
+				if (visibleOrHidden == 0 || (shown != null && Integer.valueOf(PromotionUICache.VIEW_IS_SHOWING).equals(shown.getTag()))) {
 					setVisible(adspaceName, visible, animation, parent, 
 							autohideDuration, forceMake);
 				}
@@ -557,7 +558,7 @@ public class PromotionUICache {
 						setVisibility(adspaceName, true, poRemove.getAnimation(), poRemove.getParent(), poRemove.getLifeTime(), true);
 					} else if (((Integer) viewTop.getTag()).intValue() == PromotionUICache.VIEW_IS_HIDING) {
 						PendingShowOperation poRemove = getPendingShowOperation(adspaceName);
-						setVisibility(adspaceName, true, poRemove.getAnimation(), poRemove.getParent(), poRemove.getLifeTime(), false);						
+						setVisibility(adspaceName, true, poRemove.getAnimation(), poRemove.getParent(), poRemove.getLifeTime(), true);						
 					}
 				}
 					
@@ -652,9 +653,9 @@ public class PromotionUICache {
 	}
 
 	private ViewGroup makeView(Activity parent, Promotion property, String adspaceName, int animation) {
-		// A null activity throws an Error rather than returning null. That happens when a queued
-		// show runs after its Activity was collected.
-		if(parent == null) throw new Error("cannot find activity!");
+		// A queued show whose Activity was collected builds no view; it stays queued until
+		// redrawPromotion gives it a parent again.
+		if(parent == null) return null;
 
 		boolean isPopup = property.getImpressionType().equalsIgnoreCase("popup") == true ? true : false;
 

@@ -19,7 +19,9 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Promotion SQL 을 Wrapping한 Helper Class
+ * Promotion SQL 을 Wrapping한 Helper Class. Every method opens and closes the one shared
+ * database, so they run one at a time: the main thread reads images while the polling thread
+ * stores them.
  */
 public class PromotionSQLHelper extends SQLiteOpenHelper {
 
@@ -87,9 +89,9 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Drop older table if existed
-		String DROP_TABLE_IF_RESOURCE_CACHE_EXIST = "DROP TABLE IF EXSITS ResourceCache";
-		String DROP_TABLE_IF_PROMOTION_CACHE_EXIST = "DROP TABLE IF EXSITS PromotionCache";
-		String DROP_PROMOTION_VISIVILITY_TABLE  = "DROP TABLE IF EXSITS promotion_visivility";
+		String DROP_TABLE_IF_RESOURCE_CACHE_EXIST = "DROP TABLE IF EXISTS ResourceCache";
+		String DROP_TABLE_IF_PROMOTION_CACHE_EXIST = "DROP TABLE IF EXISTS PromotionCache";
+		String DROP_PROMOTION_VISIVILITY_TABLE  = "DROP TABLE IF EXISTS promotion_visivility";
 
 		db.execSQL(DROP_TABLE_IF_RESOURCE_CACHE_EXIST);
 		db.execSQL(DROP_TABLE_IF_PROMOTION_CACHE_EXIST);
@@ -104,7 +106,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	 * Returns the new row id, or -1 if the insert failed. A second row for the same adspace_name
 	 * violates the primary key, so this returns -1 instead of replacing the row.
 	 */
-	public long addPromotionVisivility(String adspaceName, String visibleType) {
+	public synchronized long addPromotionVisivility(String adspaceName, String visibleType) {
 		SQLiteDatabase db = null;
 		long result = -1;
 		try {
@@ -131,7 +133,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	/**
 	 * A missing adspace_name deletes nothing. Errors are logged and swallowed.
 	 */
-	public void deletePromotionVisivility(String adspaceName){
+	public synchronized void deletePromotionVisivility(String adspaceName){
 		SQLiteDatabase db = null;
 		try {
 			db = this.getWritableDatabase();
@@ -151,7 +153,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	 * Returns false only while a blocking row exists. Any error leaves count at 0, so the
 	 * promotion is reported as visible.
 	 */
-	public boolean isPromotionVisible(String adspaceName){
+	public synchronized boolean isPromotionVisible(String adspaceName){
 		SQLiteDatabase db = null;
 		int count = 0;
 		try {
@@ -170,6 +172,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				count = cursor.getInt(0);
 			}
+			if (cursor != null) cursor.close();
 		} catch (Exception e) {
 			Tracer.error(TAG, "@isPromotionVisible"+e.getMessage());
 		} finally {
@@ -181,19 +184,24 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 
 	
 	/**
-	 * 현재 차단중인 promotion list를 확인한다.
+	 * 현재 차단중인 promotion list를 확인한다. Only the rows of the given ad space that still
+	 * block it count, as in isPromotionVisible.
 	 * @return adspace_name+visible_type+regdate 형식의 문자열 목록
 	 */
-	public List<String> getBlockedPromotionList(String adspaceName){
+	public synchronized List<String> getBlockedPromotionList(String adspaceName){
 		SQLiteDatabase db = null;
 		List<String> promotionList = new ArrayList<String>();
 		try {
 			String selectQuery = 
 			" select adspace_name, visible_type, regdate "
-			+"FROM promotion_visivility ";
+			+"FROM promotion_visivility "
+			+ " where adspace_name = ? "
+			+ " and ( visible_type = 'INVISIBLE_FOREVER' or "
+			+"       (visible_type = 'INVISIBLE_24HR' and regdate > datetime('now', '-1 day'))"
+			+"       )";
 
 			db = this.getReadableDatabase();
-			Cursor cursor = db.rawQuery(selectQuery, null);
+			Cursor cursor = db.rawQuery(selectQuery, new String[] { adspaceName });
 
 			// looping through rows and adding to list
 			while(cursor.moveToNext()) {
@@ -203,6 +211,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 				sb.append(cursor.getString(2));
 				promotionList.add(sb.toString());
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Tracer.error(TAG, "@getBlockedPromotionList"+e.getMessage());
 		} finally {
@@ -214,7 +223,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	/**
 	 * Resource 를 DB에 저장한다.
 	 */
-	public long setResource(byte[] data, String key, String expires) {
+	public synchronized long setResource(byte[] data, String key, String expires) {
 		SQLiteDatabase db = null;
 		long result = -1;
 		try {
@@ -243,7 +252,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	/**
 	 * Resource 를 DB에서 추출한다.
 	 */
-	public byte[] getResource(String key) {
+	public synchronized byte[] getResource(String key) {
 		byte[] blob = null;
 		SQLiteDatabase db = null;
 		try {
@@ -260,6 +269,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 				// rows are duplicated, whichever row comes first is read.
 				blob = cursor.getBlob(2);
 			}
+			if (cursor != null) cursor.close();
 		} catch (Exception e) {
 			Tracer.error(TAG, "@getResource"+e.getMessage());
 			e.printStackTrace();
@@ -281,7 +291,7 @@ public class PromotionSQLHelper extends SQLiteOpenHelper {
 	/**
 	 * resource 테이블에서 만료 시간이 지난 데이터를 삭제한다.
 	 */
-	private void cleanupExpiredResourceCache() {
+	private synchronized void cleanupExpiredResourceCache() {
 		SQLiteDatabase db = null;
 		Date currentDate = Calendar.getInstance().getTime();
 
