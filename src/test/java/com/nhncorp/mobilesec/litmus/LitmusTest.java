@@ -94,17 +94,22 @@ public class LitmusTest {
 		assertTrue(litmus.CheckGameCheatStop());
 	}
 
-	@Test
-	public void theHandlerFormsPostNothingFound() throws Exception {
-		Litmus litmus = new Litmus();
-		litmus.LitmusInit(context);
-		final List<Message> messages = new ArrayList<>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
+	/** A main-looper handler that keeps a copy of each message it gets. */
+	private static Handler collecting(final List<Message> messages) {
+		return new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				messages.add(Message.obtain(msg));
 			}
 		};
+	}
+
+	@Test
+	public void theHandlerFormsPostNothingFound() throws Exception {
+		Litmus litmus = new Litmus();
+		litmus.LitmusInit(context);
+		final List<Message> messages = new ArrayList<>();
+		Handler handler = collecting(messages);
 		litmus.CheckRoot(handler);
 		litmus.CheckAdb(handler);
 		litmus.CheckAvd(handler);
@@ -137,6 +142,29 @@ public class LitmusTest {
 		assertEquals(2, litmus.LitmusInit(context));
 		assertEquals("v7", ConfigLoader.cachedVersion);
 		assertTrue(litmus.CheckRoot());
+	}
+
+	@Test
+	public void rootMonitoringReportsUntilItIsStopped() throws Exception {
+		String settings = "{\"#62\":{\"#64\":[\"" + context.getPackageName() + "\"]}}";
+		storeConfig("v7", settings, crc(settings));
+		Litmus litmus = new Litmus();
+		litmus.LitmusInit(context);
+		final List<Message> messages = new ArrayList<>();
+		Handler handler = collecting(messages);
+		assertTrue(litmus.CheckRootStart(handler, 1));
+		for (int i = 0; i < 200 && messages.isEmpty(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(11001, messages.get(0).what);
+		assertTrue(litmus.CheckRootStop());
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		int seen = messages.size();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(seen, messages.size());
 	}
 
 	@Test
