@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * Singleton holding one send stream, one receive stream and a FIFO queue of decoded JSON packets.
  */
 public class RsaBufferPool {
-	/** One block of a 2048-bit RSA key. */
-	private static final int RSA_BLOCK_SIZE = 2048 / 8;
+	/** One block of RsaCrypto's key. */
+	private static final int RSA_BLOCK_SIZE = RsaCrypto.RSA_KEY_SIZE / 8;
 	private static RsaBufferPool instance = null;
 	
 	private ByteArrayOutputStream sendBufferStream;

@@ -16,7 +16,7 @@ import javax.crypto.Cipher;
  */
 public class RsaCrypto {
     private static final String TRANSFORM_RSA = "RSA";
-    private static final int RSA_KEY_SIZE = 2048;
+    static final int RSA_KEY_SIZE = 2048;
     private static final int STRING_RADIX = 36;
     
     private static final String TRANSFORM_PKCS1 = "RSA" + "/" + "ECB/PKCS1Padding";
