@@ -70,7 +70,7 @@ public class DownloadManager {
 			String strInfoURL = mInfoUrlPrefix + APPVERSION + "/Images/DownloadInfo.JSON";
 			Log.e("[Greeny]","DownloadInfoFile : " + strInfoURL);
 				
-	        URL url = new URL(strInfoURL.toString());
+	        URL url = new URL(strInfoURL);
 	        HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	        c.setRequestMethod("GET");
 	        c.setDoOutput(false);
@@ -332,7 +332,7 @@ public class DownloadManager {
 	        while ((len1 = is.read(buffer)) != -1) {
 	             fos.write(buffer, 0, len1);
 	             
-	             Message msg = Message.obtain(Greeny.handler, 8, len1, 0);	             
+	             Message msg = Message.obtain(Greeny.handler, Greeny.MSG_DOWNLOAD_PROGRESS, len1, 0);	             
 	             Greeny.handler.sendMessage(msg);
 	        }
 	        }

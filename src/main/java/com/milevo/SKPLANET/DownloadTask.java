@@ -44,7 +44,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 		if ( nResult > 0 )
 		 	mDownloadManager.DownloadComplete();
 		 
-		Message msg = Message.obtain(mParentHandler, 7, nResult, 0);
+		Message msg = Message.obtain(mParentHandler, Greeny.MSG_DOWNLOAD_COMPLETE, nResult, 0);
 		mParentHandler.sendMessage(msg);
 		
 		return null;

@@ -31,11 +31,11 @@ public class Greeny extends Activity {
 
 	private static final String TAG = "[Greeny]";
 
-	private static final int MSG_DOWNLOAD_COMPLETE = 7;
-	private static final int MSG_DOWNLOAD_PROGRESS = 8;
+	static final int MSG_DOWNLOAD_COMPLETE = 7;
+	static final int MSG_DOWNLOAD_PROGRESS = 8;
 
 	/** The exit alert shown when the app is found tampered with. */
-	private static final int ALERT_MODIFIED_APK = 20;
+	static final int ALERT_MODIFIED_APK = 20;
 
 	private static Greeny mActivity;
 	private HSPInterface mHSPInterface;

@@ -326,14 +326,11 @@ public class HSPInterface {
 	}
 	
 	static public String GetHSPVersion() {
-		String hspVersion = HSPUtil.getHSPVersion();
-		return hspVersion;
+		return HSPUtil.getHSPVersion();
 	}
 	
 	static public String GetHSPMemberNo() {
-		long hspMemberNo = HSPCore.getInstance().getMemberNo();
-		String strMemberNo = String.valueOf(hspMemberNo);
-		return strMemberNo;
+		return String.valueOf(HSPCore.getInstance().getMemberNo());
 	}
 	
 	static public void InitializeProperties() {
@@ -485,8 +482,7 @@ public class HSPInterface {
 				} else {
 					if(result.isSuccess()) {
 						//Java쪽에서 구매처리 해줌
-						Boolean obj = true;
-						Message msg = Message.obtain(handler, ENUM_PurchaseProduct, 0, 0, obj);
+						Message msg = Message.obtain(handler, ENUM_PurchaseProduct, 0, 0, true);
 						handler.sendMessage(msg);
 					} else {
 						Message msg = Message.obtain(handler, ENUM_NativeResponsePurchaseProduct, 
@@ -499,8 +495,7 @@ public class HSPInterface {
 	}
 	
 	static public void RequestDeliveryProduct(boolean bCallback) {
-		Boolean obj = bCallback;
-		Message msg = Message.obtain(handler, ENUM_RequestDeliveryProduct, 0, 0, obj);
+		Message msg = Message.obtain(handler, ENUM_RequestDeliveryProduct, 0, 0, bCallback);
 		handler.sendMessage(msg);
 	}
 	
@@ -923,8 +918,7 @@ public class HSPInterface {
 	}
 	
 	private boolean getEULAFlag() {
-		boolean bAgree = SharedPreference.getBooleanSharedPreference(mActivity, "EULA");
-		return bAgree;
+		return SharedPreference.getBooleanSharedPreference(mActivity, "EULA");
 	}
 	
 	private void setEULAFlag(boolean bAgree) {
@@ -932,8 +926,7 @@ public class HSPInterface {
 	}
 	
 	private String getLastLoginType() {
-		String strLoginType = SharedPreference.getSharedPreference(mActivity, "LOGINTYPE");
-		return strLoginType;
+		return SharedPreference.getSharedPreference(mActivity, "LOGINTYPE");
 	}
 	
 	private void setLastLoginType(String strLoginType) {
@@ -1088,7 +1081,7 @@ public class HSPInterface {
 					// Queries ranks 1 to 10 among m_FriendsMemberNo. The list is filled by
 					// getFriendsList, so the friends list should be loaded before a ranking is
 					// requested.
-					ranking.queryScoresByScopeInMembers(m_FriendsMemberNo, (HSPRanking.HSPRankingPeriod)ranking.getPeriods().get(0), 1, 10, new HSPRanking.HSPQueryScoresByScopeCB() {
+					ranking.queryScoresByScopeInMembers(m_FriendsMemberNo, ranking.getPeriods().get(0), 1, 10, new HSPRanking.HSPQueryScoresByScopeCB() {
 						@Override
 						public void onScoresReceive(HSPScore myScore, List<HSPScore> scores, HSPResult result)
 						{
@@ -1220,7 +1213,7 @@ public class HSPInterface {
 						// Queries as many ranks as there are friends. m_FriendsMemberNo must
 						// already be filled by getFriendsList.
 						ranking.queryScoresByScopeInMembers(m_FriendsMemberNo, 
-								(HSPRanking.HSPRankingPeriod)ranking.getPeriods().get(0), 1, m_FriendsMemberNo.size(), 
+								ranking.getPeriods().get(0), 1, m_FriendsMemberNo.size(), 
 								new HSPRanking.HSPQueryScoresByScopeCB() {
 							@Override
 							public void onScoresReceive(HSPScore myScore, List<HSPScore> scores, HSPResult result) {
@@ -1487,8 +1480,7 @@ public class HSPInterface {
 	}
 	
 	private String getFriendProfileURL(long memberNo, boolean bThumbnail) {
-		String strImage = HSPProfile.getProfileImageURL(memberNo, bThumbnail);
-		return strImage;
+		return HSPProfile.getProfileImageURL(memberNo, bThumbnail);
 	}	  
 
 	private void purchaseProduct() {
@@ -1516,13 +1508,10 @@ public class HSPInterface {
 					Log.d(TAG, "Receipt = [" + receipt+"]\n");
 					Log.d(TAG, "MemberNo = [" + itemInfo.getSentMemberNo()+"]\n");
 					
-					Long lTransactionId = transactionId;
-					Long lItemSeqnece = itemInfo.getItemSequence();
-					
 					String itemId = itemInfo.getItemId();
 					long sentMemberNo = itemInfo.getSentMemberNo();
-					String strTransactionId = lTransactionId.toString();
-					String strItemSequence = lItemSeqnece.toString();
+					String strTransactionId = String.valueOf(transactionId);
+					String strItemSequence = String.valueOf(itemInfo.getItemSequence());
 					
 					Message msg = Message.obtain(handler, ENUM_NativeDeliveryComplete, 1, 
 							0, itemId+"|"+sentMemberNo+"|"+strTransactionId+"|"+strItemSequence+"|"+ receipt);
@@ -1719,7 +1708,7 @@ public class HSPInterface {
 	
 	// 변조 감지 알림창
 	public static void AlertModifiedApk() {
-		Greeny.ShowExitAlertDialog(20);
+		Greeny.ShowExitAlertDialog(Greeny.ALERT_MODIFIED_APK);
 	}
 	
 	// NDK Handler
@@ -1841,8 +1830,7 @@ public class HSPInterface {
 			Log.d(TAG,"Purchase Product");
 			if(result.isSuccess()) {
 				Log.d(TAG,"Purchase Success!!");
-				Boolean obj = true;
-				Message msg = Message.obtain(handler, ENUM_RequestDeliveryProduct, 0, 0, obj);
+				Message msg = Message.obtain(handler, ENUM_RequestDeliveryProduct, 0, 0, true);
 				handler.sendMessage(msg);
 			} else {
 				Log.d(TAG,"Purchase fail("+result.getCode()+")");
