@@ -672,7 +672,7 @@ public final class HSPUtil
 			Log.i(TAG, "there is no usim");
 			callback.onCheckResult(true);   		
 
-		} else if( !!!"KR".equalsIgnoreCase(countryCode)) {   			//한국 USIM 이 없다면 바로 성공   
+		} else if( !"KR".equalsIgnoreCase(countryCode)) {   			//한국 USIM 이 없다면 바로 성공   
 			Log.i(TAG, "there is not korea usim");
 			callback.onCheckResult(true);
 
@@ -685,11 +685,11 @@ public final class HSPUtil
 
 					// Properties that fail to load answer false; a domain other than ToastGame has
 					// no such terms and passes, as a SIM outside KR does.
-					if(!!!result.isSuccess()) {
+					if(!result.isSuccess()) {
 						Log.d(TAG, "there is error with getting LNC Info");
 						callback.onCheckResult(false);
 					} else {
-						if(!!!HSPServiceDomain.isToastGame()) {
+						if(!HSPServiceDomain.isToastGame()) {
 							Log.d(TAG, "it is for only ToastGame");
 							callback.onCheckResult(true);
 						} else {
@@ -775,12 +775,12 @@ public final class HSPUtil
 
 		// Non-Ixrorio domains are allowed only when they are NeGame and the Ixrorio IdP login is
 		// active.
-		if(!!!HSPServiceDomain.isIxrorio()) {
-			if(!!!HSPServiceDomain.isNeGame()) {
+		if(!HSPServiceDomain.isIxrorio()) {
+			if(!HSPServiceDomain.isNeGame()) {
 				Log.d(TAG, "the Domain is not supported : " + HSPServiceDomain.getServiceDomain());
 				callback.onCheckResult(HSPResult.getResult("HSPSERVICE", 4109, "we don't allow you use this api in this domain"), "", false);
 				return;
-			} else if(!!!HSPServiceDomain.isIdpLogin("ixrorio")) {
+			} else if(!HSPServiceDomain.isIdpLogin("ixrorio")) {
 				Log.d(TAG, "the Domain is not supported : " + HSPServiceDomain.getServiceDomain());
 				callback.onCheckResult(HSPResult.getResult("HSPSERVICE", 4109, "we don't allow you use this api in this domain"), "", false);
 				return;
@@ -804,16 +804,16 @@ public final class HSPUtil
 			{
 				List<NameValuePair> header = new ArrayList<NameValuePair> ();
 				header.add(new BasicNameValuePair("Accept-Encoding", "gzip, compress"));
-				final HttpUtil.HttpResult result2 = HttpUtil.queryRESTUrlWithGET(LncInfoManager.getCheckAuthUrl() +"?memberId="+ HSPCore.getInstance().getMemberID(), header, HttpUtil.ResponseType.STRING); 
+				final HttpUtil.HttpResult result = HttpUtil.queryRESTUrlWithGET(LncInfoManager.getCheckAuthUrl() +"?memberId="+ HSPCore.getInstance().getMemberID(), header, HttpUtil.ResponseType.STRING); 
 				
 				// A failed request or a non-200 status reports a connection failure.
-				if (result2 == null || result2.getStatusCode() != 200) { 
+				if (result == null || result.getStatusCode() != 200) { 
 					DialogManager.closeAllProgressDialog();
 					answerAuthCheckFailure(callback, 4097, "cannot access the auth check");
 					return;
 				}
 				
-				String json = (String) result2.getContent();
+				String json = (String) result.getContent();
 				int startIdx = json.indexOf("{");
 				// A body with no '{' is treated as no data and reports a parsing failure.
 				if(startIdx < 0) {
@@ -913,9 +913,7 @@ public final class HSPUtil
 		sb.append("&authTicket=").append(HSPCore.getInstance().getTicket());
 		sb.append("&memberNo=").append(HSPCore.getInstance().getMemberNo());		
 		sb.append("&hspZone=").append(zone);
-		String url = sb.toString();
-
-		return url;
+		return sb.toString();
 	}
 
 	/**
@@ -928,7 +926,7 @@ public final class HSPUtil
 
 		// Outside the Ixrorio domain the result is always HSP_KID_NOT_PERMITTED_BY_PARENTS, and no
 		// dialog is shown.
-		if(!!!HSPServiceDomain.isIxrorio()) {
+		if(!HSPServiceDomain.isIxrorio()) {
 			callback.onCheckResult(HSPAgeRequirement.HSP_KID_NOT_PERMITTED_BY_PARENTS);
 
 		} else {

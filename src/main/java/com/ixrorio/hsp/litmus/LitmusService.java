@@ -19,8 +19,8 @@ import java.util.concurrent.CountDownLatch;
 public final class LitmusService {
 
 	private static final String TAG = "LitmusService";
-	private static final int LITMUS_ERROR = 4107;
-	private static final int NOT_INIT_BUT_LOGIN = 24577;
+	public static final int LITMUS_ERROR = 4107;
+	public static final int NOT_INIT_BUT_LOGIN = 24577;
 	private static final int DETECTED_ROOTING = 24578;
 	private static final int DETECTED_CHEATING = 24579;
 	private static final int DETECTED_BLUESTACK = 24580;

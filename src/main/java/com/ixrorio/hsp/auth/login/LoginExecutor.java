@@ -119,13 +119,13 @@ public final class LoginExecutor implements Runnable {
     	// Stops at the first command that returns a non-null result; null means the step passed
     	// and the next one should run.
     	while (!mCommandList.isEmpty() && res == null) {
-    		Command commend = null;
+    		Command command = null;
     		try {
-    			commend = mCommandList.remove(0);
-    			res = commend.execute();
-				// 24577 from a command is not treated as a stop: the flag is kept and the
+    			command = mCommandList.remove(0);
+    			res = command.execute();
+				// NOT_INIT_BUT_LOGIN from a command is not treated as a stop: the flag is kept and the
 				// remaining commands still run, then it is reported after the loop.
-				if (res != null && res.getDetailCode() == 24577) {
+				if (res != null && res.getDetailCode() == LitmusService.NOT_INIT_BUT_LOGIN) {
 				    litmusInitFail = true;
 				    res = null;
 				}
@@ -146,10 +146,10 @@ public final class LoginExecutor implements Runnable {
 			}
     	}
     	
-    	// The flag wins over any later result, so a later success or failure is replaced by 4107
-    	// with detail 24577 and the state is left unchanged.
+    	// The flag wins over any later result, so a later success or failure is replaced by
+    	// LITMUS_ERROR with detail NOT_INIT_BUT_LOGIN and the state is left unchanged.
     	if (litmusInitFail) {
-    		res = HSPResult.getResult("LOGINSERVICE", 4107, 24577);
+    		res = HSPResult.getResult("LOGINSERVICE", LitmusService.LITMUS_ERROR, LitmusService.NOT_INIT_BUT_LOGIN);
     	} else if (res == null) {
             // all succeed
             res = HSPResult.getSuccessResult("LOGINSERVICE");
@@ -342,11 +342,11 @@ public final class LoginExecutor implements Runnable {
 					    HSPBip.reportNeloStabilityIndex(HSPBip.HSPNeloLogLevel.HSP_NELOLOGLEVEL_INFO, "HSP_STAIND_LOGIN_START", String.valueOf(detailCode), "Litmus init failed or detected...");
 					}
 					
-					// 24577 counts as passing the launching step: the state still becomes
+					// NOT_INIT_BUT_LOGIN counts as passing the launching step: the state still becomes
 					// LNC_ONLINE, but the result is kept so run() can see the Litmus init failure.
-					if(result.isSuccess() || detailCode == 24577){
+					if(result.isSuccess() || detailCode == LitmusService.NOT_INIT_BUT_LOGIN){
 						 HSPInternalState.setCurrentState(HSPInternalState.HSP_STATE_LNC_ONLINE);
-						 if(detailCode != 24577){
+						 if(detailCode != LitmusService.NOT_INIT_BUT_LOGIN){
 							 result = null;
 						 }
 					}else{

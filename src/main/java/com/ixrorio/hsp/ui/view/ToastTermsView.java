@@ -320,7 +320,7 @@ public class ToastTermsView extends ContentViewContainer
 	 */
 	private boolean CheckScreenSizeAndSave() {
 		// Returns true only when the saved size exceeded the current size and a resize was done.
-		boolean returnBoolean = false;
+		boolean resized = false;
 		int width = 0;
 		int height = 0;
 		View dialogLayout = mMainView.findViewWithTag("dialoglayout");
@@ -356,10 +356,10 @@ public class ToastTermsView extends ContentViewContainer
 
 			resizeScrollView();
 			refreshContentView();
-			returnBoolean = true;
+			resized = true;
 		}
 		
-		return returnBoolean;
+		return resized;
 	}
 
 	/**
@@ -392,20 +392,20 @@ public class ToastTermsView extends ContentViewContainer
 		View dialogLayout = mMainView.findViewWithTag("dialoglayout");
 		dialogLayout.measure( 0, 0);
 
-		int displayWidth= 0;
-		int displayHeight= 0;
+		int widthReduction= 0;
+		int heightReduction= 0;
 		
 		if( mIsPortView )
 		{
-			displayWidth = mOverDisplayWidth;
+			widthReduction = mOverDisplayWidth;
 			// In portrait the two scroll views share the height overflow, so each shrinks by half.
 			// With an overflow of 200, each scroll loses 100 and the dialog loses 200.
-			displayHeight = mOverDisplayHeight / 2;
+			heightReduction = mOverDisplayHeight / 2;
 		}else {
 			// In landscape the two sections share the width overflow, so each shrinks by half
 			// while keeping the full height reduction.
-			displayWidth = mOverDisplayWidth / 2;
-			displayHeight = mOverDisplayHeight;
+			widthReduction = mOverDisplayWidth / 2;
+			heightReduction = mOverDisplayHeight;
 		}
 		
 		ScrollView gameScrollView = (ScrollView)mMainView.findViewWithTag("game_scroll");
@@ -413,7 +413,7 @@ public class ToastTermsView extends ContentViewContainer
 
 		// The new height is based on the current laid-out height, so this must run after a layout
 		// pass has given the scroll views real sizes.
-		int resizedOneScrollHeight= gameScrollView.getHeight() - displayHeight;
+		int resizedOneScrollHeight= gameScrollView.getHeight() - heightReduction;
 		Log.d(TAG , "resizedOneScrollHeight : " + resizedOneScrollHeight);
 		
 		gameScrollView.getLayoutParams().height = resizedOneScrollHeight;
@@ -435,7 +435,7 @@ public class ToastTermsView extends ContentViewContainer
 		RelativeLayout gameLayout = (RelativeLayout)mMainView.findViewWithTag("gameuselayout");
 		RelativeLayout privacyLayout = (RelativeLayout)mMainView.findViewWithTag("privacylayout");
 
-		int resizedOneLayoutWidth= gameLayout.getWidth()  - displayWidth;
+		int resizedOneLayoutWidth= gameLayout.getWidth()  - widthReduction;
 		Log.d(TAG , "resizedOneLayoutWidth : " + resizedOneLayoutWidth);
 
 		gameLayout.getLayoutParams().width = resizedOneLayoutWidth;
