@@ -305,7 +305,7 @@ public class GoogleLoginActivity extends Activity implements GameHelper.GameHelp
 
 	public class GoogleCB extends LoginUtilCB {
 
-		private static final String TAG = "FacebookCB";
+		private static final String TAG = "GoogleCB";
 
 		@Override
 		protected void onIdpLogout(){

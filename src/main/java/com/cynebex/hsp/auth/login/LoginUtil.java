@@ -118,17 +118,17 @@ public final class LoginUtil {
     /**
      * Facebook 로그인 시 Publish 권한 추가
      */
-    public static void addFBPublishPermissions(List<String> mPermissions) {
-        Log.d(TAG, "addFBPublishPermissions : " + mPermissions.toString());
-        mFBPublishPermissions = mPermissions;
+    public static void addFBPublishPermissions(List<String> permissions) {
+        Log.d(TAG, "addFBPublishPermissions : " + permissions.toString());
+        mFBPublishPermissions = permissions;
     }
 
     /**
      * Facebook 로그인시 Read 권한 추가
      */
-    public static void addFBReadPermissions(List<String> mPermissions) {
-        Log.d(TAG, "addFBReadPermissions : " + mPermissions.toString());
-        mFBReadPermissions = mPermissions;
+    public static void addFBReadPermissions(List<String> permissions) {
+        Log.d(TAG, "addFBReadPermissions : " + permissions.toString());
+        mFBReadPermissions = permissions;
     }
     
 	/**
@@ -400,11 +400,11 @@ public final class LoginUtil {
 	/**
 	 * Idp Login 수행
 	 */
-	public static void loginByOAuth(OAuthData OAuth, LoginType loginTp) {
+	public static void loginByOAuth(OAuthData oauthData, LoginType loginTp) {
 		// Each LoginType picks the HSP call: LOGIN logs in, MAPPING maps with overwrite "N",
 		// anything else maps with "Y".
 		if(loginTp.getValue() == LoginType.LOGIN.getValue()) {
-			HSPLoginService.loginByOAuth("toast", OAuth, new HSPResHandler() {
+			HSPLoginService.loginByOAuth("toast", oauthData, new HSPResHandler() {
 				@Override
 				public void onReceive(Object context, HSPResult result, byte[] recData) {
 					Log.d(TAG, "loginByOAuth result : " + result);
@@ -412,7 +412,7 @@ public final class LoginUtil {
 				}
 			});
 		} else if(loginTp.getValue() == LoginType.MAPPING.getValue()){
-			HSPLoginService.mapByOAuth("toast", OAuth, "N", new HSPResHandler() {
+			HSPLoginService.mapByOAuth("toast", oauthData, "N", new HSPResHandler() {
 				@Override
 				public void onReceive(Object context, HSPResult result, byte[] recData) {
 					Log.d(TAG, "mapByOAuth result : " + result);
@@ -420,7 +420,7 @@ public final class LoginUtil {
 				}
 			});
 		} else {
-			HSPLoginService.mapByOAuth("toast", OAuth, "Y", new HSPResHandler() {
+			HSPLoginService.mapByOAuth("toast", oauthData, "Y", new HSPResHandler() {
 				@Override
 				public void onReceive(Object context, HSPResult result, byte[] recData) {
 					Log.d(TAG, "mapByOAuth result : " + result);

@@ -48,10 +48,10 @@ public final class OneBuildLoginService extends ToastLoginService {
 
         // Google 지원 시 메인 스레드에서 GameHelper를 생성한다.
         if(isGoogleSupport) {
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             // Posted to the main looper because GameHelper is created there; delay 0 still defers
             // it until after initialize returns.
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getGameHelper();

@@ -86,13 +86,13 @@ public abstract class ToastLoginService extends LoginService{
             isUsefacebookSDK = false;
         }
 
-        if(isUsefacebookSDK && (com.facebook.Session.getActiveSession() != null)){
-            Log.d(TAG, "Session.getActiveSession():"+com.facebook.Session.getActiveSession().toString());
+        if(isUsefacebookSDK && (Session.getActiveSession() != null)){
+            Log.d(TAG, "Session.getActiveSession():"+Session.getActiveSession().toString());
             // Failures while closing the Facebook session are only logged; logout still reports
             // success.
             try{
-                com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
-                com.facebook.Session.getActiveSession().close();        
+                Session.getActiveSession().closeAndClearTokenInformation();
+                Session.getActiveSession().close();        
             }catch(Exception e){
                 Log.e(TAG, "logout error", e);                
             }

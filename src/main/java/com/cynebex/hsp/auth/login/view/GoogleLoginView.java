@@ -115,27 +115,27 @@ public class GoogleLoginView extends ToastLoginView {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // resultCode 100 is only logged; no login result is set here.
-        if (resultCode == 100) {
+        // REQUEST_CODE_TOKEN_AUTH is only logged; no login result is set here.
+        if (resultCode == GoogleLoginActivity.REQUEST_CODE_TOKEN_AUTH) {
 
             Log.d(TAG, "onActivityResult : REQUEST_CODE_TOKEN_AUTH " + requestCode + " : " + resultCode);
-        } else if (resultCode == 500) {
+        } else if (resultCode == GoogleLoginActivity.ERROR_CODE_USER_RECOVERABLE_AUTH) {
             Log.d(TAG, "onActivityResult : ERROR_CODE_USER_RECOVERABLE_AUTH " + requestCode + " : " + resultCode);
 
             HSPResult result = HSPResult.getResult("LOGINSERVICE", 16389, "ERROR_GOOGLE_PERMISSION");
             HSPSilosService.setLoginResult(result);
 
             closeAllView();
-        } else if (resultCode == 200 || resultCode == 300) {
+        } else if (resultCode == GoogleLoginActivity.ERROR_CODE_TOKEN_AUTH || resultCode == GoogleLoginActivity.ERROR_CODE_GOOGLE_LOGIN) {
 
             String resultMsg = null;
 
             // Both failure codes sign out of Google and build a message prefix; the detail from
             // LoginUtil.mResultObj is appended to it.
-            if (resultCode == 200) {
+            if (resultCode == GoogleLoginActivity.ERROR_CODE_TOKEN_AUTH) {
                 OneBuildLoginService.googleLogout();
                 resultMsg = "ERROR_TOKEN_AUTH::";
-            } else if (resultCode == 300) {
+            } else if (resultCode == GoogleLoginActivity.ERROR_CODE_GOOGLE_LOGIN) {
                 OneBuildLoginService.googleLogout();
                 resultMsg = "ERROR_GOOGLE_LOGIN::";
             }

@@ -22,7 +22,7 @@ public final class ToastLoginWebView extends ToastWebView {
         // exception is deliberately ignored.
         int loginType = 1;
         try{
-            loginType = Integer.valueOf(uri.getParameter("LoginType"));
+            loginType = Integer.valueOf(uri.getParameter(LoginUtil.LOGIN_TYPE_PARAM));
         }catch(Exception e){
             
         }
