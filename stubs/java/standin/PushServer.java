@@ -3,7 +3,7 @@
  * speaks the push protocol with the client's packet frames (com.nhn.nni.library.AesPacket):
  * lookup (3400 -> 3401 with the push server's address), connect (3585 -> 36353 with a connection
  * id), the RSA -> AES key exchange (3595 -> 35357 with a fresh session key encrypted under the
- * client's public key and written as a signed number; 3566 -> 36359, after which both sides
+ * client's public key and written as an unsigned number; 3566 -> 36359, after which both sides
  * encrypt), subscribe (3587 -> 36355) and unsubscribe (3588 -> 36356) of target ids, pushes
  * (3589) to subscribed targets with their acks (36357), client pings (2129 -> 34897), and its own
  * health checks (2128 -> 34896) and keep-alives (36357). A test can make subscribes fail and can

@@ -86,9 +86,7 @@ public class RsaCrypto {
 
         rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
         
-        byte[] encrypted = rsaCipher.doFinal(plainByte);
-        
-        return encrypted;
+        return rsaCipher.doFinal(plainByte);
     }
 
     public byte[] decrypt(byte[] cipherByte) throws Exception {
@@ -98,9 +96,7 @@ public class RsaCrypto {
 
         rsaCipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-        byte[] original = rsaCipher.doFinal(cipherByte);
-        
-        return original;
+        return rsaCipher.doFinal(cipherByte);
     }
     
     /**
@@ -113,11 +109,8 @@ public class RsaCrypto {
      */
     public String decrypt(String encryptedKey, int radix) throws Exception {
 
-        byte[] byteEncryptedKey = converStringToByteArray(encryptedKey, radix);
-        byte[] original = decrypt(byteEncryptedKey);
-        String decryptedKey = new String(original);
-
-        return decryptedKey;
+        byte[] byteEncryptedKey = convertStringToByteArray(encryptedKey, radix);
+        return new String(decrypt(byteEncryptedKey));
     }
 
     /**
@@ -128,7 +121,7 @@ public class RsaCrypto {
      * @param radix
      * @return
      */
-    private byte[] converStringToByteArray(String src, int radix) {
+    private byte[] convertStringToByteArray(String src, int radix) {
         byte[] bytes = new BigInteger(src, radix).toByteArray();
         byte[] block = new byte[RSA_KEY_SIZE / 8];
         int length = Math.min(bytes.length, block.length);

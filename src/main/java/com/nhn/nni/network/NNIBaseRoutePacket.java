@@ -66,13 +66,13 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 			if (onSessionKeyExchangeResult(transId, json)) {
 				useNewSessionKey();
 			} else {
-				subscribeProcee();
+				subscribeProcess();
 			}
 			break;
 
 		case 36359:
-			onUseNetSessionKey(transId, json);
-			subscribeProcee();
+			onUseNewSessionKey(transId, json);
+			subscribeProcess();
 			break;
 
 		// Each subscribe, unsubscribe, ping and time response drops one wake-lock reference. If
@@ -146,7 +146,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 		// 노티 푸시 이벤트는 로그에서 제외한다.
 		if (commandId != 3589) {
 			// Throws if json is null, after the command has already been handled.
-			Logger.i("[Recv] NniBaseRoutePacket.onRoutePacket commandId: "
+			Logger.i("[Recv] NNIBaseRoutePacket.onRoutePacket commandId: "
 					+ commandId + ", json: " + json.toString());
 		}
 	}
@@ -186,7 +186,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 	/**
 	 * Subscribe 프로세스 시작한다.
 	 */
-	private void subscribeProcee() {
+	private void subscribeProcess() {
 		initSubscribe();
 		subscribeAll();
 
@@ -268,7 +268,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 	 * @param jsonObj
 	 *            json 데이터
 	 */
-	private void onUseNetSessionKey(int transId, JSONObject jsonObj) {
+	private void onUseNewSessionKey(int transId, JSONObject jsonObj) {
 		AesPacket.getInstance().setAesSecretKey(true);
 		NNISocketChannel.getInstance().setCurrentNetworkStatus(9);
 	}
@@ -281,7 +281,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 	 *            json 데이터
 	 */
 	private void onSubscribeResult(int transId, JSONObject jsonObj) {
-		Logger.i("NniBaseRoutePacket.onSubscribeResult(): "
+		Logger.i("NNIBaseRoutePacket.onSubscribeResult(): "
 				+ NNINetworkController.getInstance().getCurrentBatteryLevel()+ "onSubscribeResult "
 				+ jsonObj.toString());
 		
@@ -333,7 +333,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 	 */
 	private void onUnsubscribeResult(int transId, JSONObject jsonObj) {
 
-		Logger.i("NniBaseRoutePacket.onUnsubscribeResult(): " + NNINetworkController.getInstance().getCurrentBatteryLevel() + "onUnSubscribeResult " + jsonObj.toString());
+		Logger.i("NNIBaseRoutePacket.onUnsubscribeResult(): " + NNINetworkController.getInstance().getCurrentBatteryLevel() + "onUnSubscribeResult " + jsonObj.toString());
 
 		try {
 			JSONArray parameter = jsonObj.getJSONArray("parameter");
@@ -408,7 +408,7 @@ public class NNIBaseRoutePacket implements NNINetworkController.Routing {
 				if(eventId.equals(lastEventId)) {
 					Logger.w("[Recv] " 
 							+ NNINetworkController.getInstance().getCurrentBatteryLevel()
-							+ "NPushBaseRoutePacket.onNotiPushEvent() : already Received. "
+							+ "NNIBaseRoutePacket.onNotiPushEvent() : already Received. "
 							+ " eventId: " + eventId);
 					NNIRequestApi.responseNotiPushEvent(eventId, serviceId, categoryId, targetId);	
 					continue;

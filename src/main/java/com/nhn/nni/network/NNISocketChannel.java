@@ -456,7 +456,7 @@ public class NNISocketChannel implements Runnable{
 		
 		if( npushSocketChannel.isConnected() == false )
 		{
-			Logger.d( "NniSocketChannel.readChannel(): npushSocketChannel.isConnected() = false");			
+			Logger.d( "NNISocketChannel.readChannel(): npushSocketChannel.isConnected() = false");			
 			// Setting this flag to false makes the event loop close the socket after routePackets
 			// returns.
 			isConnect = false;
@@ -467,7 +467,7 @@ public class NNISocketChannel implements Runnable{
 				case -1:
 				{
 					isConnect = false;
-					Logger.i( String.format("NniSocketChannel.readChannel(): reason %d disconnected.", recv_size));
+					Logger.i( String.format("NNISocketChannel.readChannel(): reason %d disconnected.", recv_size));
 				}
 				break;
 				
@@ -490,7 +490,7 @@ public class NNISocketChannel implements Runnable{
 						try {
 							recv_size  = npushSocketChannel.read(receiveBuffer);
 						} catch (Exception e) {
-							Logger.e("NniSocketChannel.readChannel(): readchannel failed!!", e);
+							Logger.e("NNISocketChannel.readChannel(): readchannel failed!!", e);
 							break;
 						}
 					}

@@ -103,7 +103,7 @@ public class NNIVirtualConnectionLayer {
 				break;
 				
 			case 8:
-				Logger.i("NPushVirtualConnectionLayer.process() lookup retry Count : " + lookupRetryCount);
+				Logger.i("NNIVirtualConnectionLayer.process() lookup retry Count : " + lookupRetryCount);
 				lookupRetryCount++;
 				
 				
@@ -111,7 +111,7 @@ public class NNIVirtualConnectionLayer {
 				// fires on the eighth status 8. It fires again on every later one until
 				// resetLookupRetryCount() is called.
 				if(lookupRetryCount > MAX_LOOKUP_RETRY_COUNT){
-					Logger.i("NPushVirtualConnectionLayer.process(): lookupRetryCount retry over");
+					Logger.i("NNIVirtualConnectionLayer.process(): lookupRetryCount retry over");
 					NNINetworkController.getInstance().onLookupRetryConnectOver();
 				}
 				
