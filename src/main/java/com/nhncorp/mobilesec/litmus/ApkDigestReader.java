@@ -38,11 +38,11 @@ public class ApkDigestReader {
           
           // read the manifest in 1024-byte chunks behind a 100-byte carry-over area.
           byte[] reading = new byte[100 + 1024];
-          String top10Line = "";
+          String chunkText = "";
           
           while (readFully(in, reading, 100, 1024) > 0) {
-            top10Line = new String(reading);
-            int pos = top10Line.indexOf("classes.dex");
+            chunkText = new String(reading);
+            int pos = chunkText.indexOf("classes.dex");
             if (pos != -1) {
               // shift the text from the match to the head of the buffer.
               int i;
@@ -52,18 +52,18 @@ public class ApkDigestReader {
               
               readFully(in, reading, i, reading.length - i);
               
-              top10Line = new String(reading);
-              pos = top10Line.indexOf("classes.dex");
+              chunkText = new String(reading);
+              pos = chunkText.indexOf("classes.dex");
               if (pos != -1) {
-                top10Line = top10Line.substring(pos);
-                String[] tokensDelName = top10Line.split("Name:");
+                chunkText = chunkText.substring(pos);
+                String[] tokensDelName = chunkText.split("Name:");
                 if (tokensDelName != null)
-                  top10Line = tokensDelName[0];                
-                String[] tokensDelSHA1 = top10Line.split("SHA1-Digest:");
+                  chunkText = tokensDelName[0];                
+                String[] tokensDelSHA1 = chunkText.split("SHA1-Digest:");
                 if (tokensDelSHA1 != null) {
-                  top10Line = tokensDelSHA1[1];
-                  top10Line = top10Line.trim();
-                  String digest = top10Line.substring(0, 28);
+                  chunkText = tokensDelSHA1[1];
+                  chunkText = chunkText.trim();
+                  String digest = chunkText.substring(0, 28);
                   sha1digest = digest;
                 }
               } else {

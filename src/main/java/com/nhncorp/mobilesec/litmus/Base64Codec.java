@@ -32,7 +32,7 @@ public final class Base64Codec {
     }
 
     for(int i = 0; i < octectLen; i++) {
-      if (!isValidBase64((byte)octect[i])) {
+      if (!isValidBase64(octect[i])) {
         return false;
       }
     }

@@ -32,13 +32,13 @@ public final class ConfigLoader extends UpdateChecker {
 	 * Parse settings
 	 */
 	private static TextCollector parseFilters(JSONObject obj) {
-		TextCollector dict = new TextCollector();
+		TextCollector filters = new TextCollector();
 
 		try {
 			JSONArray pks = obj.getJSONArray(Strings.getString(63));
 			int alength = pks.length();
 			for (int i = 0; i < alength; i++) {
-				dict.addPrimary(pks.getString(i));
+				filters.addPrimary(pks.getString(i));
 			}
 		} catch (JSONException e) {
 		}
@@ -47,12 +47,12 @@ public final class ConfigLoader extends UpdateChecker {
 			JSONArray pks = obj.getJSONArray(Strings.getString(64));
 			int alength = pks.length();
 			for (int i = 0; i < alength; i++) {
-				dict.addSecondary(pks.getString(i));
+				filters.addSecondary(pks.getString(i));
 			}
 		} catch (JSONException e) {
 		}
 
-		return dict;
+		return filters;
 	}
 
 	/**
@@ -60,28 +60,28 @@ public final class ConfigLoader extends UpdateChecker {
 	 * 
 	 * @return parsed entries, or null on a parse error
 	 */
-	private static List parseEntries(JSONArray m) {
-		List tables = new ArrayList();
-		int alength = m.length();
+	private static List parseEntries(JSONArray items) {
+		List modules = new ArrayList();
+		int alength = items.length();
 
 		try {
 			for (int i = 0; i < alength; i++) {
-				JSONArray p = m.getJSONArray(i);
+				JSONArray item = items.getJSONArray(i);
 				ModuleSignature entry = new ModuleSignature();
-				entry.packageName = p.getString(0);
-				entry.digest = p.getString(1);
-				JSONArray q = (JSONArray) p.get(2);
-				int blength = q.length();
+				entry.packageName = item.getString(0);
+				entry.digest = item.getString(1);
+				JSONArray libraries = (JSONArray) item.get(2);
+				int blength = libraries.length();
 				for (int j = 0; j < blength; j++) {
-					entry.libraries.add(q.getString(j));
+					entry.libraries.add(libraries.getString(j));
 				}
-				tables.add(entry);
+				modules.add(entry);
 			}
 		} catch (JSONException e) {
-			tables = null;
+			modules = null;
 		}
 
-		return tables;
+		return modules;
 	}
 
 	/**
@@ -89,35 +89,35 @@ public final class ConfigLoader extends UpdateChecker {
 	 * 
 	 * @return parsed groups, or null on a parse error
 	 */
-	private static List parseGroups(JSONArray m) {
-		List tables = new ArrayList();
-		int alength = m.length();
+	private static List parseGroups(JSONArray items) {
+		List groups = new ArrayList();
+		int alength = items.length();
 
 		try {
 			for (int i = 0; i < alength; i++) {
-				JSONObject p = m.getJSONObject(i);
-				JSONArray q = p.getJSONArray(Strings.getString(64));
-				ApkDigestReader digests = new ApkDigestReader();
-				int blength = q.length();
+				JSONObject item = items.getJSONObject(i);
+				JSONArray values = item.getJSONArray(Strings.getString(64));
+				ApkDigestReader group = new ApkDigestReader();
+				int blength = values.length();
 				for (int j = 0; j < blength; j++) {
-					JSONObject r = q.getJSONObject(j);
-					String t = r.getString(Strings.getString(64));
-					String u = r.getString(Strings.getString(13));
-					digests.digestMap.put(u, t);
+					JSONObject member = values.getJSONObject(j);
+					String packageName = member.getString(Strings.getString(64));
+					String digest = member.getString(Strings.getString(13));
+					group.digestMap.put(digest, packageName);
 				}
-				q = p.getJSONArray(Strings.getString(65));
-				blength = q.length();
+				values = item.getJSONArray(Strings.getString(65));
+				blength = values.length();
 				for (int j = 0; j < blength; j++) {
-					String t = q.getString(j);
-					digests.entries.add(t);
+					String processName = values.getString(j);
+					group.entries.add(processName);
 				}
-				tables.add(digests);
+				groups.add(group);
 			}
 		} catch (JSONException e) {
-			tables = null;
+			groups = null;
 		}
 
-		return tables;
+		return groups;
 	}
 
 	/**
@@ -125,36 +125,36 @@ public final class ConfigLoader extends UpdateChecker {
 	 * 
 	 * @return parsed records, or null on a parse error
 	 */
-	private static List parseRecords(JSONArray m) {
-		List tables = new ArrayList();
-		int alength = m.length();
+	private static List parseRecords(JSONArray items) {
+		List records = new ArrayList();
+		int alength = items.length();
 
 		try {
 			for (int i = 0; i < alength; i++) {
-				JSONObject p = m.getJSONObject(i);
-				JSONArray q = p.getJSONArray(Strings.getString(64));
+				JSONObject item = items.getJSONObject(i);
+				JSONArray values = item.getJSONArray(Strings.getString(64));
 				Record record = new Record();
-				int blength = q.length();
+				int blength = values.length();
 				for (int j = 0; j < blength; j++) {
-					JSONObject r = q.getJSONObject(j);
-					String t = r.getString(Strings.getString(64));
-					String s = r.getString(Strings.getString(13));
-					record.properties.put(s, t);
+					JSONObject member = values.getJSONObject(j);
+					String packageName = member.getString(Strings.getString(64));
+					String digest = member.getString(Strings.getString(13));
+					record.properties.put(digest, packageName);
 				}
-				q = p.getJSONArray(Strings.getString(65));
-				blength = q.length();
+				values = item.getJSONArray(Strings.getString(65));
+				blength = values.length();
 				for (int j = 0; j < blength; j++) {
-					String t = q.getString(j);
-					record.tags.add(t);
+					String tag = values.getString(j);
+					record.tags.add(tag);
 				}
-				record.priority = p.getInt(Strings.getString(66));
-				tables.add(record);
+				record.priority = item.getInt(Strings.getString(66));
+				records.add(record);
 			}
 		} catch (JSONException e) {
-			tables = null;
+			records = null;
 		}
 
-		return tables;
+		return records;
 	}
 
 	/**
@@ -162,26 +162,26 @@ public final class ConfigLoader extends UpdateChecker {
 	 * 
 	 * @return whether the CRC32 of the body matches the stored checksum
 	 */
-	private static boolean verifyChecksum(String s) {
-		boolean r = false;
+	private static boolean verifyChecksum(String data) {
+		boolean verified = false;
 		Checksum cksum = new CRC32();
-		s = s.trim();
+		data = data.trim();
 
-		if (s.length() > 16) {
-			String header = s.substring(16, s.length() - 1);
+		if (data.length() > 16) {
+			String rawBody = data.substring(16, data.length() - 1);
 			try {
-				JSONArray samples = (new JSONArray(s)).getJSONArray(0);
-				String checksum = samples.getString(0);
-				String body = header.replaceAll("\\\\", "");
+				JSONArray header = (new JSONArray(data)).getJSONArray(0);
+				String checksum = header.getString(0);
+				String body = rawBody.replaceAll("\\\\", "");
 				byte[] byteBody = body.getBytes();
 				cksum.update(byteBody, 0, byteBody.length);
 				if (cksum.getValue() == Long.parseLong(checksum)) {
-					r = true;
+					verified = true;
 				}
 			} catch (JSONException e) {
 			}
 		}
-		return r;
+		return verified;
 	}
 
 	/**
@@ -195,7 +195,7 @@ public final class ConfigLoader extends UpdateChecker {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		String s;
+		String data;
 
 		File fileToLoad = new File(Strings.getString(1)
 				+ appContext.getPackageName() + Strings.getString(58));
@@ -217,16 +217,16 @@ public final class ConfigLoader extends UpdateChecker {
 			return 1;
 		}
 
-		s = sb.toString();
-		if (!verifyChecksum(s)) {
+		data = sb.toString();
+		if (!verifyChecksum(data)) {
 			return 1;
 		}
 
-		JSONArray ja;
+		JSONArray config;
 		JSONObject settings;
 		try {
-			ja = new JSONArray(s);
-			settings = ja.getJSONObject(1);
+			config = new JSONArray(data);
+			settings = config.getJSONObject(1);
 			if (settings == null) {
 				return 1;
 			}
@@ -234,27 +234,27 @@ public final class ConfigLoader extends UpdateChecker {
 			return 1;
 		}
 		try {
-			JSONArray m = settings.getJSONArray(Strings.getString(59));
-			entries = parseEntries(m);
+			JSONArray items = settings.getJSONArray(Strings.getString(59));
+			entries = parseEntries(items);
 		} catch (JSONException e) {
 			entries = null;
 		}
 		try {
-			JSONArray m = settings.getJSONArray(Strings.getString(60));
-			groups = parseGroups(m);
+			JSONArray items = settings.getJSONArray(Strings.getString(60));
+			groups = parseGroups(items);
 		} catch (JSONException e) {
 			groups = null;
 		}
 		try {
-			JSONArray m = settings.getJSONArray(Strings.getString(61));
-			records = parseRecords(m);
+			JSONArray items = settings.getJSONArray(Strings.getString(61));
+			records = parseRecords(items);
 		} catch (JSONException e) {
 			records = null;
 		}
 
 		try {
-			JSONObject m = settings.getJSONObject(Strings.getString(62));
-			this.settings = parseFilters(m);
+			JSONObject filters = settings.getJSONObject(Strings.getString(62));
+			this.settings = parseFilters(filters);
 		} catch (JSONException e) {
 			this.settings = null;
 		}
@@ -267,19 +267,19 @@ public final class ConfigLoader extends UpdateChecker {
 	 */
 	@Override
 	protected final boolean download() {
-		String s = UpdateChecker.fetch(url);
-		if (null == s || null == version || s.equals("none")
+		String data = UpdateChecker.fetch(url);
+		if (null == data || null == version || data.equals("none")
 				|| version.equals("none")) {
 			return false;
 		}
-		byte[] ba = s.trim().getBytes();
-		if (!Base64Codec.isBase64(ba)) {
+		byte[] bytes = data.trim().getBytes();
+		if (!Base64Codec.isBase64(bytes)) {
 			return false;
 		}
 
-		ba = Base64Codec.decode(ba);
-		s = Strings.decodeString(new String(ba));
-		if (!verifyChecksum(s)) {
+		bytes = Base64Codec.decode(bytes);
+		data = Strings.decodeString(new String(bytes));
+		if (!verifyChecksum(data)) {
 			return false;
 		}
 
@@ -287,7 +287,7 @@ public final class ConfigLoader extends UpdateChecker {
 				+ appContext.getPackageName() + Strings.getString(58));
 
 		try (FileOutputStream fout = new FileOutputStream(file);
-				ByteArrayInputStream bis = new ByteArrayInputStream(s.getBytes())) {
+				ByteArrayInputStream bis = new ByteArrayInputStream(data.getBytes())) {
 			byte[] localVersionBytes;
 			localVersionBytes = version.getBytes();
 			fout.write(localVersionBytes, 0, localVersionBytes.length);
@@ -312,10 +312,10 @@ public final class ConfigLoader extends UpdateChecker {
 	 * one.
 	 */
 	@Override
-	protected final boolean isUpToDate(String sc) {
-		boolean r = true;
-		if (null == sc) {
-			return r;
+	protected final boolean isUpToDate(String checkVersion) {
+		boolean upToDate = true;
+		if (null == checkVersion) {
+			return upToDate;
 		}
 
 		File fileToLoad = new File(Strings.getString(1)
@@ -328,17 +328,17 @@ public final class ConfigLoader extends UpdateChecker {
 			}
 			String localVersion = new String(localVersionBytes, 0,
 					localVersionBytes.length).trim();
-			if (null == sc) {
-				return r;
+			if (null == checkVersion) {
+				return upToDate;
 			}
-			r = localVersion.equals(sc);
+			upToDate = localVersion.equals(checkVersion);
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (Exception e) {
 			return false;
 		}
 
-		return r;
+		return upToDate;
 	}
 
 	/**

@@ -94,17 +94,14 @@ public class Litmus {
      * receive a null context.
      */
     public boolean CheckRoot () {
-        boolean result = false;
-		result = ThreatChecker.scanApps(context, checkSettings.getSettings());
-        return result;
+        return ThreatChecker.scanApps(context, checkSettings.getSettings());
     }
 
 	public void CheckRoot (final Handler rootHandler) {
 		new Thread (new Runnable() {
 			@Override
 			public void run() {
-		    	boolean result = false;
-		    	result = ThreatChecker.scanApps(context, checkSettings.getSettings());
+		    	boolean result = ThreatChecker.scanApps(context, checkSettings.getSettings());
 		    	Bundle data = new Bundle();
 		    	data.putBoolean(LITMUS_KEY, result);
 		    	Message msg = new Message();
@@ -116,15 +113,11 @@ public class Litmus {
 	}
 
     public boolean CheckRootStart (final Handler rootHandler, final int interval) {
-        boolean result = false;
-		result = ThreatChecker.startAppScan(context, interval, rootHandler, checkSettings.getSettings());
-        return result;
+        return ThreatChecker.startAppScan(context, interval, rootHandler, checkSettings.getSettings());
     }
 
     public boolean CheckRootStop() {
-        boolean result = false;
-		result = ThreatChecker.stopAppScan();
-        return result;
+        return ThreatChecker.stopAppScan();
     }
 
 	public static int getCDN(){
@@ -157,19 +150,19 @@ public class Litmus {
 		Litmus.cdn = cdn;
 		this.context = context;
         String str = Litmus.requestConfig();
-        String decode = null;
-        String checksum = null;
+        String version = null;
+        String url = null;
         Pattern p = Pattern.compile(reg_lit);
         if (str != null) {
 			Matcher matcher = p.matcher(str);
-			// If the fetch fails or the JSON is missing fields, decode and checksum stay null and
-			// are still passed to check().
+			// If the fetch fails or the JSON is missing fields, version and url stay null and are
+			// still passed to check().
 			if (matcher.find()) {
 				str = matcher.group();
 				try {
 					JSONObject json = new JSONObject(str);
-					decode = json.getString(Strings.getString(68));
-					checksum = json.getString(Strings.getString(69));
+					version = json.getString(Strings.getString(68));
+					url = json.getString(Strings.getString(69));
 				} catch (JSONException e) {
 				}
 			}
@@ -177,7 +170,7 @@ public class Litmus {
 		// Every call re-enables all log fields (OPT_ALL), which overrides any earlier setLogOpt.
 		setLogOpt(Log_Opt.OPT_ALL);
 		// Returns -1 without applying the new config when ThreatChecker blocks updates.
-		return ThreatChecker.isUpdateBlocked() ? -1 : checkSettings.check(context, checksum, decode);
+		return ThreatChecker.isUpdateBlocked() ? -1 : checkSettings.check(context, url, version);
 	}
 	
 	/**
@@ -217,8 +210,7 @@ public class Litmus {
         new Thread (new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
-                result = ThreatChecker.detectRunningProcess(context);
+                boolean result = ThreatChecker.detectRunningProcess(context);
                 Bundle data = new Bundle();
                 data.putBoolean(LITMUS_KEY, result);
                 Message msg = new Message();
@@ -230,17 +222,14 @@ public class Litmus {
     }
 
     public boolean CheckAdb() {
-        boolean result = false;
-		result = ThreatChecker.detectRunningProcess(context);
-        return result;
+        return ThreatChecker.detectRunningProcess(context);
     }
 
 	public void CheckAvd (final Handler avdHandler) {
         new Thread (new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
-                result = ThreatChecker.matchesDeviceIdentity(context);
+                boolean result = ThreatChecker.matchesDeviceIdentity(context);
                 Bundle data = new Bundle();
                 data.putBoolean(LITMUS_KEY, result);
                 Message msg = new Message();
@@ -252,17 +241,14 @@ public class Litmus {
 	}
 
 	public boolean CheckAvd() {
-        boolean result = false;
-        result = ThreatChecker.matchesDeviceIdentity(context);
-		return result;
+        return ThreatChecker.matchesDeviceIdentity(context);
 	}
 
 	public void CheckBlueStacks (final Handler bsHandler) {
         new Thread (new Runnable() {
             @Override
             public void run() {
-                boolean result = false;
-                result = ThreatChecker.checkInstalledPackages(context, checkSettings.getGroups());
+                boolean result = ThreatChecker.checkInstalledPackages(context, checkSettings.getGroups());
                 Bundle data = new Bundle();
                 data.putBoolean(LITMUS_KEY, result);
                 Message msg = new Message();
@@ -274,9 +260,7 @@ public class Litmus {
 	}
 
     public boolean CheckBlueStacks () {
-    	boolean result = false;
-        result = ThreatChecker.checkInstalledPackages(context, checkSettings.getGroups());
-		return result;
+    	return ThreatChecker.checkInstalledPackages(context, checkSettings.getGroups());
     }
 
     public void CheckGameCheat (final Handler cheatHandler) {
@@ -285,8 +269,7 @@ public class Litmus {
             public void run() {
                // Unlike the boolean checks, this one delivers a Bundle via putBundle, and that
                // Bundle may be null.
-               Bundle result = null; 
-               result = ThreatChecker.collectScanBundle(context, checkSettings.getEntries());
+               Bundle result = ThreatChecker.collectScanBundle(context, checkSettings.getEntries());
                Bundle data = new Bundle();
                data.putBundle(LITMUS_KEY, result);
                Message msg = new Message();
@@ -298,22 +281,15 @@ public class Litmus {
     }
 
     public Bundle CheckGameCheat () {
-        Bundle result = null;
-        
-        result = ThreatChecker.collectScanBundle(context, checkSettings.getEntries());
-		return result;
+        return ThreatChecker.collectScanBundle(context, checkSettings.getEntries());
     }
 
     public boolean CheckGameCheatStart(final Handler cheatHandler, final int interval) {
-        boolean result = false;
-		result = ThreatChecker.startListScan(context, interval, cheatHandler, checkSettings.getEntries());
-        return result;
+        return ThreatChecker.startListScan(context, interval, cheatHandler, checkSettings.getEntries());
     }
 
     public boolean CheckGameCheatStop() {
-    	boolean result = false;
-		result = ThreatChecker.stopListScan();
-		return result;
+    	return ThreatChecker.stopListScan();
     }
 
  	public void CheckMobizen (final Handler mobizenHandler) {
@@ -321,8 +297,7 @@ public class Litmus {
             @Override
             public void run() {
                 // Mobizen results are ints, delivered with putInt, not booleans.
-                int result = 0;
-                result = ThreatChecker.checkMobizen(context, checkSettings.getRecords());
+                int result = ThreatChecker.checkMobizen(context, checkSettings.getRecords());
                 Bundle data = new Bundle();
                 data.putInt(LITMUS_KEY, result);
                 Message msg = new Message();
@@ -334,9 +309,7 @@ public class Litmus {
 	}
 
     public int CheckMobizen () {
-    	int result = 0;
-        result = ThreatChecker.checkMobizen(context, checkSettings.getRecords());
-		return result;
+    	return ThreatChecker.checkMobizen(context, checkSettings.getRecords());
     }
 
 	
@@ -346,8 +319,8 @@ public class Litmus {
             public void run() {
                 boolean result = false;
                 // The integrity check sends a report and returns whether sending succeeded.
-                LitmusReporter myreporter = new LitmusReporter();
-				result = myreporter.sendReport(context);
+                LitmusReporter reporter = new LitmusReporter();
+				result = reporter.sendReport(context);
                 Bundle data = new Bundle();
                 data.putBoolean(LITMUS_KEY, result);
                 Message msg = new Message();
@@ -359,7 +332,7 @@ public class Litmus {
 	}
 	
 	public boolean CheckIntegrity () {
-		LitmusReporter myreporter = new LitmusReporter();
-		return myreporter.sendReport(context);
+		LitmusReporter reporter = new LitmusReporter();
+		return reporter.sendReport(context);
 	}
 }

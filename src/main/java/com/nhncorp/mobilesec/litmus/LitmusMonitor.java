@@ -24,14 +24,14 @@ import org.json.JSONException;
 
 public final class LitmusMonitor extends UpdateChecker {
   private static List modules;
-  private static List installedNames;
+  private static List processNames;
   private static ArrayList appNames;
-  private static ArrayList truncatedPaths;
-  private static ArrayList appPaths;
+  private static ArrayList packageNames;
+  private static ArrayList appHashes;
   private static Thread worker;
   static volatile boolean stopped;
-  private static List levels = null;
-  private static List rules;
+  private static List pids = null;
+  private static List processes;
 
   public LitmusMonitor() {
     ready = false;
@@ -49,13 +49,13 @@ public final class LitmusMonitor extends UpdateChecker {
         
       if (appInfo != null) {
         String srcFile = appInfo.sourceDir;
-        String res2 = Strings.fileMd5(srcFile);
+        String apkHash = Strings.fileMd5(srcFile);
         
-        if (res2 != null) {
-          if (res2.compareTo(digest) == 0) {
+        if (apkHash != null) {
+          if (apkHash.compareTo(digest) == 0) {
             if (collectPackage(packageName)) {
-              synchronized (appPaths) {
-                appPaths.add(res2);
+              synchronized (appHashes) {
+                appHashes.add(apkHash);
                 installedFlag = true;
               }
             }
@@ -73,29 +73,29 @@ public final class LitmusMonitor extends UpdateChecker {
     stopped = true;
     if (worker == null || worker.isAlive() == false) {
       // worker is dead. clear used data.
-      levels = null;
-      rules = null;
+      pids = null;
+      processes = null;
     }
     
     return true;
   }
   
   private Bundle buildBundle() {
-    installedNames = new ArrayList();
-    rules = (new PageCacheIndex()).loadEntries();
+    processNames = new ArrayList();
+    processes = (new PageCacheIndex()).loadEntries();
 
-    levels = new ArrayList();
+    pids = new ArrayList();
 
     appNames = new ArrayList();
-    truncatedPaths = new ArrayList();
-    appPaths = new ArrayList();
+    packageNames = new ArrayList();
+    appHashes = new ArrayList();
 
     Bundle res = null;
     // load setting.
-    Iterator rulesIt = rules.iterator();
-    while (rulesIt.hasNext()) {
-      PageCacheIndex.Entry entry = (PageCacheIndex.Entry)rulesIt.next();
-      installedNames.add(entry.type.trim());
+    Iterator processIt = processes.iterator();
+    while (processIt.hasNext()) {
+      PageCacheIndex.Entry entry = (PageCacheIndex.Entry)processIt.next();
+      processNames.add(entry.name.trim());
     }
 
     boolean checkFlag = false;
@@ -111,8 +111,8 @@ public final class LitmusMonitor extends UpdateChecker {
       res = new Bundle();
       synchronized(res) {
         res.putStringArrayList(Strings.getString(3), appNames);
-        res.putStringArrayList(Strings.getString(4), truncatedPaths);
-        res.putStringArrayList(Strings.getString(5), appPaths);
+        res.putStringArrayList(Strings.getString(4), packageNames);
+        res.putStringArrayList(Strings.getString(5), appHashes);
       }
     }
     
@@ -151,8 +151,8 @@ public final class LitmusMonitor extends UpdateChecker {
   
   private static boolean collectPackage(String srcPkgName) {
     boolean installed = false;
-    synchronized (levels) {
-      int level = 0;
+    synchronized (pids) {
+      int pid = 0;
       Iterator modulesIt = modules.iterator();
       while (modulesIt.hasNext()) {
         ModuleSignature module = (ModuleSignature)modulesIt.next();
@@ -161,15 +161,15 @@ public final class LitmusMonitor extends UpdateChecker {
           Iterator libsIt = module.libraries.iterator();
           while (libsIt.hasNext()) {
             String library = (String)libsIt.next();
-            if (installedNames.contains(library)) {
-              Iterator rulesIt = rules.iterator();
-              while (rulesIt.hasNext()) {
-                PageCacheIndex.Entry entry = (PageCacheIndex.Entry)rulesIt.next();
-                if (entry.type.equals(library)) {
-                  level = entry.pageNumber;
+            if (processNames.contains(library)) {
+              Iterator processIt = processes.iterator();
+              while (processIt.hasNext()) {
+                PageCacheIndex.Entry entry = (PageCacheIndex.Entry)processIt.next();
+                if (entry.name.equals(library)) {
+                  pid = entry.pid;
                 }
               }
-              levels.add(Integer.valueOf(level));
+              pids.add(Integer.valueOf(pid));
             } else {
               installed = false;
             }
@@ -214,7 +214,7 @@ public final class LitmusMonitor extends UpdateChecker {
       }
       
       /* truncate package name string to a suitable size */
-      synchronized (truncatedPaths) {
+      synchronized (packageNames) {
         String truncPkgName = srcPkgName;
         byte[] cvtPkg = truncPkgName.getBytes();
         if(truncPkgName.getBytes().length > 100) {
@@ -233,7 +233,7 @@ public final class LitmusMonitor extends UpdateChecker {
           }
           truncPkgName = strPkgBuilder.toString();
         }
-        truncatedPaths.add(truncPkgName);
+        packageNames.add(truncPkgName);
       }
     }
     
@@ -246,9 +246,9 @@ public final class LitmusMonitor extends UpdateChecker {
     modules = new ArrayList();
 
     StringBuilder res = new StringBuilder();
-    File inf = new File(new String(Strings.getString(1)
+    File inf = new File(Strings.getString(1)
       + appContext.getPackageName()
-      + Strings.getString(2)));
+      + Strings.getString(2));
 
     try (FileInputStream fis = new FileInputStream(inf)) {
 
@@ -322,13 +322,13 @@ public final class LitmusMonitor extends UpdateChecker {
       return false;
     }
     
-    String new_version = url.split(Strings.getString(0))[1];
+    String newVersion = url.split(Strings.getString(0))[1];
     
-    if (new_version == null) {
+    if (newVersion == null) {
       return false;
     }
     
-    if (data.equals("none") || new_version.equals("none")) {
+    if (data.equals("none") || newVersion.equals("none")) {
       return false;
     }
 
@@ -339,9 +339,9 @@ public final class LitmusMonitor extends UpdateChecker {
       return false;
     }
 
-    byte[] base_encode = null;
-    base_encode = Base64Codec.decode(copy);
-    data = Strings.decodeString(new String(base_encode));
+    byte[] decoded = null;
+    decoded = Base64Codec.decode(copy);
+    data = Strings.decodeString(new String(decoded));
 
     if (!verifyChecksum(data)) {
       return false;
@@ -349,11 +349,11 @@ public final class LitmusMonitor extends UpdateChecker {
     // end of verification here.
 
     String dirName = Strings.getString(1) + appContext.getPackageName() + Strings.getString(2);
-    File outf = new File (new String(dirName));
+    File outf = new File (dirName);
 
     try (FileOutputStream fos = new FileOutputStream(outf);
         ByteArrayInputStream bais = new ByteArrayInputStream(data.getBytes())) {
-      byte[] verbuf = new_version.getBytes();
+      byte[] verbuf = newVersion.getBytes();
       int write = verbuf.length; 
       fos.write(verbuf, 0, write);
 
@@ -388,7 +388,7 @@ public final class LitmusMonitor extends UpdateChecker {
             handlerBundle.putBundle(Litmus.LITMUS_KEY, b);
 
             Message handlerMessage = new Message();
-            handlerMessage.what = 11000;
+            handlerMessage.what = Litmus.CHECK_GAMECHEAT;
             handlerMessage.setData(handlerBundle);
 
             replyHandler.sendMessage(handlerMessage);
@@ -411,7 +411,7 @@ public final class LitmusMonitor extends UpdateChecker {
     boolean upToDate = true;
     if (checkVersion!=null) {
       String dirName = Strings.getString(1) + appContext.getPackageName() + Strings.getString(2);
-      File inf = new File(new String(dirName));
+      File inf = new File(dirName);
       try (FileInputStream in = new FileInputStream(inf)) {
         byte[] buf = new byte[10];
         int read = in.read(buf, 0, buf.length);
@@ -436,7 +436,7 @@ public final class LitmusMonitor extends UpdateChecker {
     Bundle b = buildBundle();
     
     if (b != null) {
-      ReportSender.reportLists(context, 2, appNames, truncatedPaths, appPaths);
+      ReportSender.reportLists(context, 2, appNames, packageNames, appHashes);
     } else {
       b = null;
     }

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Scans installed packages and page cache entries for detection signs. All state is static and
+ * Scans installed packages and the process table for detection signs. All state is static and
  * shared by every instance.
  */
 public final class LitmusMonitor2 {
@@ -27,15 +27,15 @@ public final class LitmusMonitor2 {
 	}
 
 	/**
-	 * Returns the title of the first entry with a matching page number, or "-1" when there is
-	 * none. It never returns null.
+	 * Returns the uid of the first entry with a matching pid, or "-1" when there is none. It never
+	 * returns null.
 	 */
-	private static String lookupValue(int pageNumber, List entries) {
+	private static String lookupUid(int pid, List entries) {
 		Iterator iterator = entries.iterator();
 		while (iterator.hasNext()) {
 			PageCacheIndex.Entry entry = (PageCacheIndex.Entry) iterator.next();
-			if (entry.pageNumber == pageNumber)
-				return entry.title;
+			if (entry.pid == pid)
+				return entry.uid;
 		}
 
 		return "-1";
@@ -105,33 +105,33 @@ public final class LitmusMonitor2 {
 					break;
 				PageCacheIndex.Entry entry = (PageCacheIndex.Entry) entryIterator.next();
 
-				// Only entries titled "0" are examined.
-				if (entry.title.equals("0")){
+				// Only processes of uid 0 are examined.
+				if (entry.uid.equals("0")){
 
-					if (!entry.type.equals(Strings.getString(17))) {
+					if (!entry.name.equals(Strings.getString(17))) {
 
-						if (entry.type.startsWith(Strings.getString(18))
-								|| entry.type.startsWith(Strings.getString(19))
-								|| entry.type.startsWith(Strings.getString(20))
-								|| entry.type.startsWith(Strings.getString(21))) {
+						if (entry.name.startsWith(Strings.getString(18))
+								|| entry.name.startsWith(Strings.getString(19))
+								|| entry.name.startsWith(Strings.getString(20))
+								|| entry.name.startsWith(Strings.getString(21))) {
 							isDetect = true;
 							break;
 						}
 
-						String Values;
+						String parentUid;
 
-						// A version equal to the root entry's page number counts as a detection on
-						// its own.
-						if (entry.version == pageCache.rootEntry.pageNumber) {
-							int version = pageCache.rootEntry.pageNumber;
-							if (entry.version == version) {
+						// A parent pid equal to the root entry's pid counts as a detection on its
+						// own.
+						if (entry.parentPid == pageCache.rootEntry.pid) {
+							int rootPid = pageCache.rootEntry.pid;
+							if (entry.parentPid == rootPid) {
 								isDetect = true;
 								break;
 							}
-						} else if (entry.version > pageCache.rootEntry.pageNumber
-								&& (Values = lookupValue(entry.version,
+						} else if (entry.parentPid > pageCache.rootEntry.pid
+								&& (parentUid = lookupUid(entry.parentPid,
 										pageCache.entries)) != null
-								&& Integer.parseInt(Values) >= 10000) {
+								&& Integer.parseInt(parentUid) >= 10000) {
 							isDetect = true;
 							break;
 						} else {
@@ -141,14 +141,14 @@ public final class LitmusMonitor2 {
 								if (!firstIterator.hasNext())
 									break;
 								PageCacheIndex.Entry firstEntry = (PageCacheIndex.Entry) firstIterator.next();
-								if ((entry.version == firstEntry.pageNumber)
-										&& (!entry.type
+								if ((entry.parentPid == firstEntry.pid)
+										&& (!entry.name
 												.endsWith(Strings.getString(22)))
-										&& (!entry.type
+										&& (!entry.name
 												.equals(Strings.getString(23)))
-										&& (!entry.type
+										&& (!entry.name
 												.endsWith(Strings.getString(24)))
-										&& (!entry.type
+										&& (!entry.name
 												.equals(Strings.getString(25)))) {
 									isDetect = true;
 									break;
@@ -176,21 +176,21 @@ public final class LitmusMonitor2 {
 
 					PageCacheIndex.Entry entry = (PageCacheIndex.Entry) secondIterator
 							.next();
-					if (entry.title.equals("0")) {
-						if (entry.version != 1) {
-							// Pipe delimiters make this an exact match, so version 12 looks for
+					if (entry.uid.equals("0")) {
+						if (entry.parentPid != 1) {
+							// Pipe delimiters make this an exact match, so parent pid 12 looks for
 							// "|12|" and does not match "|123|".
 							if (!pageCache.idLog
 									.toString()
 									.contains(
 											"|"
 													+ Integer
-															.toString(entry.version)
+															.toString(entry.parentPid)
 													+ "|")) {
-								// A version missing from entries yields "-1", which is not "0", so
-								// it counts as a detection.
-								if (!lookupValue(
-										entry.version,
+								// A parent pid missing from entries yields "-1", which is not "0",
+								// so it counts as a detection.
+								if (!lookupUid(
+										entry.parentPid,
 										pageCache.entries).equals(
 										"0")) {
 									isDetect = true;
@@ -219,14 +219,14 @@ public final class LitmusMonitor2 {
 			public final void run() {
 				try {
 					// Scanning starts before the first sleep. Every cycle that detects something
-					// sends another 11001 message.
+					// sends another CHECK_ROOT message.
 					while (!stopRequested) {
 						if (monitor.scan(context)) {
 							Bundle bundle = new Bundle();
 							Message msg = new Message();
 
 							bundle.putBoolean(Litmus.LITMUS_KEY, true);
-							msg.what = 11001;
+							msg.what = Litmus.CHECK_ROOT;
 							msg.setData(bundle);
 							handler.sendMessage(msg);
 						}

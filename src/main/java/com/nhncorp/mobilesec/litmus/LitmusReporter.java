@@ -41,7 +41,7 @@ public final class LitmusReporter {
 		private String appName = null; // 어플리케이션 명
 		private String packageName = null; // 어플리케이션 패키지명
 		private String versionCode = null; // 어플리케이션 버전
-		private String pathHash = null;
+		private String apkHash = null;
 		private String digest = null;
 		private List packageList = null;
 
@@ -76,12 +76,12 @@ public final class LitmusReporter {
 			this.versionCode = versionCode;
 		}
 
-		public final String getPathHash() {
-			return pathHash;
+		public final String getApkHash() {
+			return apkHash;
 		}
 
-		public final void setPathHash(String pathHash) {
-			this.pathHash = pathHash;
+		public final void setApkHash(String apkHash) {
+			this.apkHash = apkHash;
 		}
 
 		public final String getDigest() {
@@ -185,7 +185,7 @@ public final class LitmusReporter {
 			jApp.put(Strings.getString(10), appInfo.getAppName());
 			jApp.put(Strings.getString(11), appInfo.getPackageName());
 			jApp.put(Strings.getString(12), appInfo.getVersionCode());
-			jApp.put(Strings.getString(13), appInfo.getPathHash());
+			jApp.put(Strings.getString(13), appInfo.getApkHash());
 			jApp.put(Strings.getString(14), appInfo.getDigest());
 
 			List packageList = appInfo.getPackageList();
@@ -254,7 +254,7 @@ public final class LitmusReporter {
 		appInfo.setPackageName(appInfoCtx.packageName); // package name
 		appInfo.setVersionCode(String.valueOf(pInfo.versionCode));
 		// The hash and the digest both come from the installed APK file at sourceDir.
-		appInfo.setPathHash(Strings.fileMd5(appInfoCtx.sourceDir));
+		appInfo.setApkHash(Strings.fileMd5(appInfoCtx.sourceDir));
 		appInfo.setDigest(ApkDigestReader.readDexDigest(appInfoCtx.sourceDir));
 
 		appInfo.setPackageList(Strings.getSignatureCrcs(context,

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A snapshot of the process table read from /proc. Each {@link Entry} is one process: its name
- * (type), its uid as text (title), its pid (pageNumber) and its parent's pid (version).
+ * A snapshot of the process table read from /proc. Each {@link Entry} is one process: its name,
+ * its uid as text, its pid and its parent's pid.
  * firstEntries, secondEntries, rootEntry and idLog select processes by names that are in the
  * withheld string table, so they select nothing: the lists stay empty, rootEntry has no pid that
  * a process can have, and idLog lists no pid.
@@ -17,10 +17,10 @@ import java.util.List;
 public final class PageCacheIndex {
 
 	public static final class Entry {
-		public String type = "";
-		public String title = "";
-		public int pageNumber = -1;
-		public int version = -1;
+		public String name = "";
+		public String uid = "";
+		public int pid = -1;
+		public int parentPid = -1;
 	}
 
 	public List<Entry> entries = new ArrayList<>();
@@ -50,18 +50,18 @@ public final class PageCacheIndex {
 	private static Entry readEntry(File dir) {
 		try {
 			Entry entry = new Entry();
-			entry.pageNumber = Integer.parseInt(dir.getName());
+			entry.pid = Integer.parseInt(dir.getName());
 			for (String line : Files.readAllLines(new File(dir, "status").toPath(), StandardCharsets.UTF_8)) {
 				String[] field = line.split(":\\s*", 2);
 				if (field.length < 2) {
 					continue;
 				}
 				if (field[0].equals("Name")) {
-					entry.type = field[1].trim();
+					entry.name = field[1].trim();
 				} else if (field[0].equals("PPid")) {
-					entry.version = Integer.parseInt(field[1].trim());
+					entry.parentPid = Integer.parseInt(field[1].trim());
 				} else if (field[0].equals("Uid")) {
-					entry.title = field[1].trim().split("\\s+")[0];
+					entry.uid = field[1].trim().split("\\s+")[0];
 				}
 			}
 			// The command line's first word is the full process name; status cuts names short.
@@ -71,7 +71,7 @@ public final class PageCacheIndex {
 				end++;
 			}
 			if (end > 0) {
-				entry.type = new String(cmdline, 0, end, StandardCharsets.UTF_8);
+				entry.name = new String(cmdline, 0, end, StandardCharsets.UTF_8);
 			}
 			return entry;
 		} catch (IOException | RuntimeException e) {

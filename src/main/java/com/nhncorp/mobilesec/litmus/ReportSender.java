@@ -37,7 +37,7 @@ public final class ReportSender {
 
 	private static boolean dirty = false;
 
-	private static long fieldMask = 0xf4L;
+	private static long fieldMask = Litmus.Log_Opt.OPT_ALL;
 
 	/**
 	 * HTTP POST로 전송할 Parameter를 생성한다.
@@ -60,7 +60,7 @@ public final class ReportSender {
 			params.add(new BasicNameValuePair(Strings.getString(46), tempStr));
 		}
 
-		if ((fieldMask & 0x4) > 0) {
+		if ((fieldMask & Litmus.Log_Opt.OPT_APPNAME) > 0) {
 			tempStr = getAppName(context);
 			try {
 				try {
@@ -101,7 +101,7 @@ public final class ReportSender {
 			params.add(new BasicNameValuePair(Strings.getString(48), tempStr));
 		}
 
-		if ((fieldMask & 0x10) > 0) {
+		if ((fieldMask & Litmus.Log_Opt.OPT_PACKAGENAME) > 0) {
 			tempStr = context.getPackageName();
 			if (tempStr == null) {
 				tempStr = new String(Base64Codec.encode(XorCipher
@@ -120,7 +120,7 @@ public final class ReportSender {
 			}
 		}
 
-		if ((fieldMask & 0x20) > 0) {
+		if ((fieldMask & Litmus.Log_Opt.OPT_OSVER) > 0) {
 			tempStr = android.os.Build.VERSION.RELEASE;
 			if (tempStr == null) {
 				tempStr = new String(Base64Codec.encode(XorCipher
@@ -139,7 +139,7 @@ public final class ReportSender {
 			}
 		}
 
-		if ((fieldMask & 0x40) > 0) {
+		if ((fieldMask & Litmus.Log_Opt.OPT_COUNTRYCODE) > 0) {
 			TelephonyManager telManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (telManager != null) {
@@ -165,7 +165,7 @@ public final class ReportSender {
 			}
 		}
 
-		if ((fieldMask & 0x80) > 0) {
+		if ((fieldMask & Litmus.Log_Opt.OPT_DEVICEMODEL) > 0) {
 			tempStr = android.os.Build.MODEL;
 			if (tempStr == null) {
 				tempStr = new String(Base64Codec.encode(XorCipher
@@ -302,21 +302,21 @@ public final class ReportSender {
 	 *            Application{@link Context}
 	 */
 	public static void reportLists(Context context, int kind,
-			ArrayList list1, ArrayList list2, ArrayList list3) {
+			ArrayList appNames, ArrayList packageNames, ArrayList appHashes) {
 		if (isEnabled(2)) {
 			List params = buildParams(context);
 
-			if (list1 != null || list2 != null || list3 != null) {
+			if (appNames != null || packageNames != null || appHashes != null) {
 				// A missing list is sent as an empty one.
-				if (list1 == null) list1 = new ArrayList();
-				if (list2 == null) list2 = new ArrayList();
-				if (list3 == null) list3 = new ArrayList();
+				if (appNames == null) appNames = new ArrayList();
+				if (packageNames == null) packageNames = new ArrayList();
+				if (appHashes == null) appHashes = new ArrayList();
 				StringBuilder sb = new StringBuilder();
 				String encodedData = null;
 				String tempStr = null;
 
 				/******* first list ********/
-				for (String pkgName : (ArrayList<String>) list1) {
+				for (String pkgName : (ArrayList<String>) appNames) {
 					sb.append(pkgName + "^");
 				}
 				// UTF-8 encoding, XOR, base64 encoding
@@ -332,7 +332,7 @@ public final class ReportSender {
 
 				/******* second list ********/
 				sb = new StringBuilder();
-				for (String pkgName : (ArrayList<String>) list2) {
+				for (String pkgName : (ArrayList<String>) packageNames) {
 					sb.append(pkgName + "^");
 				}
 				// XOR, base 64 encoding
@@ -349,7 +349,7 @@ public final class ReportSender {
 
 				/******* third list ********/
 				sb = new StringBuilder();
-				for (String pkgName : (ArrayList<String>) list3) {
+				for (String pkgName : (ArrayList<String>) appHashes) {
 					sb.append(pkgName + "^");
 				}
 				// XOR, base 64 encoding
@@ -410,44 +410,44 @@ public final class ReportSender {
 
 		if (fieldMask != 0 || dirty) {
 			if (kind == 1) {
-				if ((enabledMask & 0x1) > 0) {
+				if ((enabledMask & Litmus.Log_Func_Opt.OPT_CHECK_ROOT) > 0) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (kind == 2) {
-				if ((enabledMask & 0x2) > 0) {
+				if ((enabledMask & Litmus.Log_Func_Opt.OPT_CHECK_CHEAT) > 0) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (kind == 3) {
-				if ((enabledMask & 0x4) > 0) {
+				if ((enabledMask & Litmus.Log_Func_Opt.OPT_CHECK_AVD) > 0) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (kind == 4) {
-				if ((enabledMask & 0x8) > 0) {
+				if ((enabledMask & Litmus.Log_Func_Opt.OPT_CHECK_ADB) > 0) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (kind == 5) {
-				if ((enabledMask & 0x10) > 0) {
+				if ((enabledMask & Litmus.Log_Func_Opt.OPT_CHECK_BLUESTACKS) > 0) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (kind == 6
 					|| kind == 7) {
-				if ((enabledMask & 0x20) > 0) {
+				if ((enabledMask & Litmus.Log_Func_Opt.OPT_CHECK_MOBIZEN) > 0) {
 					return true;
 				} else {
 					return false;
 				}
 			} else if (kind == 8) {
-				if ((enabledMask & 0x40) > 0) {
+				if ((enabledMask & Litmus.Log_Func_Opt.OPT_CHECK_INTEG) > 0) {
 					return true;
 				} else {
 					return false;

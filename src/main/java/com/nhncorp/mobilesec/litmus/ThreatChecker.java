@@ -40,9 +40,9 @@ public final class ThreatChecker {
      * @return 우선순위 0 규칙이 맞으면 1, 우선순위 1 규칙이 맞으면 2, 그렇지 않으면 -1
      */
     public static int checkMobizen(Context context, List<Record> rules) {
-        // Entries are loaded once and shared by every rule in this call.
-        PageCacheIndex buffer = new PageCacheIndex();
-        List<Entry> list = buffer.loadEntries();
+        // The process table is read once and shared by every rule in this call.
+        PageCacheIndex processTable = new PageCacheIndex();
+        List<Entry> processes = processTable.loadEntries();
 
         if (rules != null) {
             for (Record record : rules) {
@@ -50,12 +50,12 @@ public final class ThreatChecker {
                 // listed before a priority 0 rule can still decide the result. Priorities other
                 // than 0 and 1 are skipped.
                 if (record.priority == 0) {
-                    if (matchRecord(context, record, list)) {
+                    if (matchRecord(context, record, processes)) {
                         ReportSender.report(context, 6);
                         return 1;
                     }
                 } else if (record.priority == 1) {
-                    if (matchListRecord(context, record, list)) {
+                    if (matchListRecord(context, record, processes)) {
                         ReportSender.report(context, 7);
                         return 2;
                     }
@@ -116,26 +116,26 @@ public final class ThreatChecker {
                     }
                 }
 
-                // The entry table is read again for every package set that passed the digest
+                // The process table is read again for every package set that passed the digest
                 // check.
                 if (compromised) {
-                    PageCacheIndex buffer = new PageCacheIndex();
-                    List<Entry> list = buffer.loadEntries();
+                    PageCacheIndex processTable = new PageCacheIndex();
+                    List<Entry> processes = processTable.loadEntries();
 
-                    // Every string in data.entries must equal the type of some loaded entry. An
-                    // empty entries list passes.
+                    // Every string in data.entries must equal the name of some running process.
+                    // An empty entries list passes.
                     for (String key : data.entries) {
-                        boolean inserted = false;
-                        for (Entry value : list) {
-                            if (value.type != null) {
-                                if (key.equals(value.type)) {
-                                    inserted = true;
+                        boolean running = false;
+                        for (Entry process : processes) {
+                            if (process.name != null) {
+                                if (key.equals(process.name)) {
+                                    running = true;
                                     break;
                                 }
                             }
                         }
 
-                        if (!inserted) {
+                        if (!running) {
                             compromised = false;
                             break;
                         }
@@ -309,32 +309,32 @@ public final class ThreatChecker {
     /**
      * 규칙에 정의된 애플리케이션의 프로세스가 활성화되어 있는지를 조사한다.
      *
-     * @param name
+     * @param rule
      *            패턴 목록을 담은 {@link Record} 인스턴스
-     * @param list
+     * @param processes
      *            {@link PageCacheIndex}에서 읽은 항목
      * @return 조건이 모두 맞으면 <code>true</code> 반환, 그렇지 않으면 <code>false</code> 반환
      */
-    private static boolean matchRecord(Context context, Record name,
-            List<Entry> list) {
-        List<String> target = new ArrayList<>();
+    private static boolean matchRecord(Context context, Record rule,
+            List<Entry> processes) {
+        List<String> processNames = new ArrayList<>();
 
         PackageManager pm = context.getPackageManager();
         boolean found = true;
 
         // Every package named in the rule must be installed. Its process name is collected so
-        // entries of that type can be found.
-        Iterator<String> itr = name.properties.keySet().iterator();
+        // processes of that name can be found.
+        Iterator<String> itr = rule.properties.keySet().iterator();
         while (itr.hasNext()) {
             String key = itr.next();
-            String value = name.properties.get(key);
+            String value = rule.properties.get(key);
 
             try {
                 ApplicationInfo info = pm.getApplicationInfo(value,
                         PackageManager.GET_UNINSTALLED_PACKAGES);
                 if (info != null) {
                     String pname = info.processName;
-                    target.add(pname);
+                    processNames.add(pname);
                 } else {
                     found = false;
                     break;
@@ -350,35 +350,35 @@ public final class ThreatChecker {
         }
 
         // 프로세스 이름이 일치하는 항목을 모으고, 규칙의 태그가 모두 발견되는지 센다.
-        List<String> problems = new ArrayList<>();
-        // The distinct tags seen: two entries of one tagged type count once.
+        List<String> uids = new ArrayList<>();
+        // The distinct tags seen: two processes of one tagged name count once.
         Set<String> foundTags = new HashSet<>();
 
-        for (Entry entry : list) {
-            if (entry.type != null) {
-                for (String repr : target) {
-                    if (repr.equals(entry.type)) {
-                        problems.add(entry.title);
+        for (Entry entry : processes) {
+            if (entry.name != null) {
+                for (String processName : processNames) {
+                    if (processName.equals(entry.name)) {
+                        uids.add(entry.uid);
                     }
                 }
 
-                if (name.tags.contains(entry.type)) {
-                    foundTags.add(entry.type);
+                if (rule.tags.contains(entry.name)) {
+                    foundTags.add(entry.name);
                 }
             }
         }
 
-        if (foundTags.containsAll(name.tags)) {
-            List<String> capture = null;
+        if (foundTags.containsAll(rule.tags)) {
+            List<String> socketUids = null;
 
             // This reads the uid column of /proc/net/tcp6. The priority 1 path reads /proc/net/tcp
             // instead.
-            capture = readTcp6Uids();
+            socketUids = readTcp6Uids();
 
-            for (String problem : problems) {
-                // Each collected title must appear exactly, as a string, among the uid column
-                // values. An empty problems list passes.
-                if (capture.contains(problem)) {
+            for (String uid : uids) {
+                // Each collected uid must appear exactly, as a string, among the uid column
+                // values. An empty uids list passes.
+                if (socketUids.contains(uid)) {
                     continue;
                 } else {
                     found = false;
@@ -442,7 +442,7 @@ public final class ThreatChecker {
     	return result;
     }
 
-    public static boolean startListScan(Context context, int interval, Handler wr, List<IModule> modules) {
+    public static boolean startListScan(Context context, int interval, Handler handler, List<IModule> modules) {
     	boolean result = false;
         // This replaces any earlier reference, so stopListScan reaches only the monitor from the
         // latest call.
@@ -451,8 +451,8 @@ public final class ThreatChecker {
         if (modules == null) {
             result = false;
         } else {
-            listScanner.setModules((List) modules);
-            result = listScanner.startPolling(context, interval, wr);
+            listScanner.setModules(modules);
+            result = listScanner.startPolling(context, interval, handler);
         }
 
         return result;
@@ -479,32 +479,32 @@ public final class ThreatChecker {
         if (modules == null) {
             result = null;
         } else {
-            scanner.setModules((List) modules);
+            scanner.setModules(modules);
             result = scanner.collectBundle(context);
         }
 
         return result;
     }
 
-    private static boolean matchListRecord(Context context, Record name,
-            List<Entry> list) {
-        List<String> target = new ArrayList<>();
+    private static boolean matchListRecord(Context context, Record rule,
+            List<Entry> processes) {
+        List<String> processNames = new ArrayList<>();
 
         PackageManager pm = context.getPackageManager();
         boolean found = true;
 
         // This repeats matchRecord step for step but checks against IPv4 sockets.
-        Iterator<String> itr = name.properties.keySet().iterator();
+        Iterator<String> itr = rule.properties.keySet().iterator();
         while (itr.hasNext()) {
             String key = itr.next();
-            String value = name.properties.get(key);
+            String value = rule.properties.get(key);
 
             try {
                 ApplicationInfo info = pm.getApplicationInfo(value,
                         PackageManager.GET_UNINSTALLED_PACKAGES);
                 if (info != null) {
                     String pname = info.processName;
-                    target.add(pname);
+                    processNames.add(pname);
                 } else {
                     found = false;
                     break;
@@ -520,31 +520,31 @@ public final class ThreatChecker {
         }
 
         // 프로세스 이름이 일치하는 항목을 모으고, 규칙의 태그가 모두 발견되는지 센다.
-        List<String> problems = new ArrayList<>();
+        List<String> uids = new ArrayList<>();
         Set<String> foundTags = new HashSet<>();
 
-        for (Entry entry : list) {
-            if (entry.type != null) {
-                for (String repr : target) {
-                    if (repr.equals(entry.type)) {
-                        problems.add(entry.title);
+        for (Entry entry : processes) {
+            if (entry.name != null) {
+                for (String processName : processNames) {
+                    if (processName.equals(entry.name)) {
+                        uids.add(entry.uid);
                     }
                 }
 
-                if (name.tags.contains(entry.type)) {
-                    foundTags.add(entry.type);
+                if (rule.tags.contains(entry.name)) {
+                    foundTags.add(entry.name);
                 }
             }
         }
 
-        if (foundTags.containsAll(name.tags)) {
-            List<String> capture = null;
+        if (foundTags.containsAll(rule.tags)) {
+            List<String> socketUids = null;
 
             // Uids come from /proc/net/tcp.
-            capture = readTcpUids();
+            socketUids = readTcpUids();
 
-            for (String problem : problems) {
-                if (capture.contains(problem)) {
+            for (String uid : uids) {
+                if (socketUids.contains(uid)) {
                     continue;
                 } else {
                     found = false;
@@ -560,15 +560,15 @@ public final class ThreatChecker {
     }
 
     public static boolean detectRunningProcess(Context context) {
-        PageCacheIndex fc = new PageCacheIndex();
-        fc.loadEntries();
+        PageCacheIndex processTable = new PageCacheIndex();
+        processTable.loadEntries();
         // loadEntries fills secondEntries and idLog, so it must run before either is read.
-        List<Entry> entries = fc.secondEntries;
+        List<Entry> entries = processTable.secondEntries;
 
         for (Entry entry : entries) {
-            // The version is wrapped in '|' on both sides so that 12 does not match inside |112|.
-            if (fc.idLog.toString().contains("|"
-                    + Integer.toString(entry.version) + "|")) {
+            // The parent pid is wrapped in '|' on both sides so that 12 does not match inside |112|.
+            if (processTable.idLog.toString().contains("|"
+                    + Integer.toString(entry.parentPid) + "|")) {
                 ReportSender.report(context, 4);
                 return true;
             }
@@ -578,21 +578,21 @@ public final class ThreatChecker {
     }
 
     public static boolean matchesDeviceIdentity(Context context) {
-        TelephonyManager mTelephonyMgr = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String mDeviceId = mTelephonyMgr.getDeviceId();
-        String mSubscriberId = mTelephonyMgr.getSubscriberId();
-        String mNetworkName = mTelephonyMgr.getNetworkOperatorName();
+        String deviceId = telephonyManager.getDeviceId();
+        String subscriberId = telephonyManager.getSubscriberId();
+        String networkName = telephonyManager.getNetworkOperatorName();
 
         // Any null identity value gives false before the three comparisons run.
-        if (mDeviceId == null || mSubscriberId == null
-                || mNetworkName == null) {
+        if (deviceId == null || subscriberId == null
+                || networkName == null) {
             return false;
         }
 
-        if (mDeviceId.equals(Strings.getString(41))
-                && mSubscriberId.equals(Strings.getString(42))
-                && mNetworkName.equals(Strings.getString(43))) {
+        if (deviceId.equals(Strings.getString(41))
+                && subscriberId.equals(Strings.getString(42))
+                && networkName.equals(Strings.getString(43))) {
             ReportSender.report(context, 3);
             return true;
         } else {
@@ -601,7 +601,7 @@ public final class ThreatChecker {
     }
 
     private static List<String> readTcpUids() {
-        List<String> sets = new ArrayList<>();
+        List<String> uids = new ArrayList<>();
         // A read failure leaves the list empty rather than null.
         File file = new File("/proc/net/tcp");
         BufferedReader in = null;
@@ -619,7 +619,7 @@ public final class ThreatChecker {
                 Matcher m = p.matcher(line);
 
                 if (m.find()) {
-                    sets.add(m.group(1));
+                    uids.add(m.group(1));
                 }
             }
         } catch (FileNotFoundException e) {
@@ -636,11 +636,11 @@ public final class ThreatChecker {
             }
         }
 
-        return sets;
+        return uids;
     }
 
     private static List<String> readTcp6Uids() {
-        List<String> sets = new ArrayList<>();
+        List<String> uids = new ArrayList<>();
         // A read failure leaves the list empty rather than null.
         File file = new File("/proc/net/tcp6");
         BufferedReader in = null;
@@ -655,7 +655,7 @@ public final class ThreatChecker {
                 Matcher m = p.matcher(line);
 
                 if (m.find()) {
-                    sets.add(m.group(1));
+                    uids.add(m.group(1));
                 }
             }
         } catch (FileNotFoundException e) {
@@ -672,7 +672,7 @@ public final class ThreatChecker {
             }
         }
 
-        return sets;
+        return uids;
     }
 
 }

@@ -31,7 +31,7 @@ public abstract class UpdateChecker {
 	/**
 	 * Checks whether the local configuration has the given version.
 	 */
-	abstract protected boolean isUpToDate(String sc);
+	abstract protected boolean isUpToDate(String checkVersion);
 
 	/**
 	 * Fetches the body of the given URL with HTTP GET.
@@ -39,7 +39,7 @@ public abstract class UpdateChecker {
 	 * @return the body, or null unless the status is 200
 	 */
 	protected static String fetch(String url) {
-		String s = null;
+		String body = null;
 		HttpGet httpGet = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(
@@ -52,14 +52,14 @@ public abstract class UpdateChecker {
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				HttpEntity res = httpResponse.getEntity();
-				s = EntityUtils.toString(res, "UTF-8");
+				HttpEntity entity = httpResponse.getEntity();
+				body = EntityUtils.toString(entity, "UTF-8");
 			}
 		} catch (Exception e) {
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
-		return s;
+		return body;
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class LitmusTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(11001, messages.get(0).what);
+		assertEquals(Litmus.CHECK_ROOT, messages.get(0).what);
 		assertTrue(litmus.CheckRootStop());
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -245,11 +245,11 @@ public class LitmusTest {
 		long parent = ProcessHandle.current().parent().get().pid();
 		boolean found = false;
 		for (PageCacheIndex.Entry entry : table.loadEntries()) {
-			if (entry.pageNumber == pid) {
+			if (entry.pid == pid) {
 				found = true;
-				assertEquals(parent, entry.version);
-				assertTrue(entry.type.endsWith("java"));
-				assertTrue(entry.title.matches("\\d+"));
+				assertEquals(parent, entry.parentPid);
+				assertTrue(entry.name.endsWith("java"));
+				assertTrue(entry.uid.matches("\\d+"));
 			}
 		}
 		assertTrue(found);
