@@ -275,8 +275,8 @@ public class ToastPromotionManager {
                     Settings setting = Settings.getInstance();
                     String promotionExecServerHost = setting.getObjectForKey("promotionExecHost");
 
-                    RequestLoggingAnalyticsDataOperation opertation = new RequestLoggingAnalyticsDataOperation();
-                    opertation.setOnCompleteListener(new RequestOperation.IOnCompleteListener<String>() {
+                    RequestLoggingAnalyticsDataOperation operation = new RequestLoggingAnalyticsDataOperation();
+                    operation.setOnCompleteListener(new RequestOperation.IOnCompleteListener<String>() {
                         @Override
                         public void onComplete(String data) {
                             Tracer.debug(TAG, "execute_promotion success : " + data);
@@ -300,7 +300,7 @@ public class ToastPromotionManager {
                         }
                     });
 
-                    opertation.setOnFailListener(new RequestOperation.IOnFailListener() {
+                    operation.setOnFailListener(new RequestOperation.IOnFailListener() {
                         @Override
                         public void onFail(Exception exception) {
                             Tracer.error(TAG, "execute_promotion fail : " + exception.getMessage());
@@ -310,8 +310,8 @@ public class ToastPromotionManager {
 
                     Tracer.debug(TAG, "execute_promotion : " + requestData.getJsonData());
 
-                    opertation.setRequest(new PromotionRequest(requestData, promotionExecServerHost));
-                    opertation.execute();
+                    operation.setRequest(new PromotionRequest(requestData, promotionExecServerHost));
+                    operation.execute();
                 }
             }
         });
@@ -503,10 +503,8 @@ public class ToastPromotionManager {
          */
         private String getPromotionListFromServer() {
 
-            String resValue = "";
-
-            RequestLoggingAnalyticsDataOperation opertation = new RequestLoggingAnalyticsDataOperation();
-            opertation.setOnCompleteListener(new RequestOperation.IOnCompleteListener<String>() {
+            RequestLoggingAnalyticsDataOperation operation = new RequestLoggingAnalyticsDataOperation();
+            operation.setOnCompleteListener(new RequestOperation.IOnCompleteListener<String>() {
                 @Override
                 public void onComplete(String data) {
                     promotionResponse = data;
@@ -514,7 +512,7 @@ public class ToastPromotionManager {
                 }
             });
 
-            opertation.setOnFailListener(new RequestOperation.IOnFailListener() {
+            operation.setOnFailListener(new RequestOperation.IOnFailListener() {
                 @Override
                 public void onFail(Exception exception) {
                     promotionResponse = "";
@@ -529,12 +527,10 @@ public class ToastPromotionManager {
             Settings setting = Settings.getInstance();
             String toastPromotionInfoServerHost = setting.getObjectForKey("toastPromotionInfoHost");
 
-            opertation.setRequest(new PromotionRequest(requestData, toastPromotionInfoServerHost));
-            opertation.execute();
+            operation.setRequest(new PromotionRequest(requestData, toastPromotionInfoServerHost));
+            operation.execute();
 
-            resValue = promotionResponse;
-
-            return resValue;
+            return promotionResponse;
         }
 
         private RequestData makePromotionRequestData() {

@@ -89,10 +89,10 @@ public class AnalyticsRequest implements IRequest {
 			mHttpPost = new HttpPost(mUrl); 
 			
 			// Encode String
-			String encodedText = mRequestData.getJsonData();
+			String jsonText = mRequestData.getJsonData();
 			// The body is the percent-encoded form of the JSON text, even though the headers
 			// declare application/json.
-			StringEntity se = new StringEntity(URLEncoder.encode(encodedText, "UTF-8")); 
+			StringEntity se = new StringEntity(URLEncoder.encode(jsonText, "UTF-8")); 
 			mHttpPost.setEntity(se); 
 			mHttpPost.setHeader("Accept", "application/json");
 			mHttpPost.setHeader("Content-type", "application/json");

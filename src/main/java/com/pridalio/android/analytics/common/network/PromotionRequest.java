@@ -38,7 +38,7 @@ public class PromotionRequest implements IRequest {
 	
 	@Override
 	public String request() throws Exception {
-		StringBuilder resonseStringBuilder = new StringBuilder();
+		StringBuilder responseStringBuilder = new StringBuilder();
 		try {
 			URL url = new URL(mUrl);
 			if (url.getProtocol().equals("https")) {
@@ -77,7 +77,7 @@ public class PromotionRequest implements IRequest {
 				while ((stringLine = reader.readLine()) != null) {
 					// Each line gets '\n' added back, so a non-empty result always ends with a
 					// newline.
-					resonseStringBuilder.append(stringLine + '\n');
+					responseStringBuilder.append(stringLine + '\n');
 				}
 				reader.close();
 			} else {
@@ -94,7 +94,7 @@ public class PromotionRequest implements IRequest {
 			}
 		}
 		
-		return resonseStringBuilder.toString();
+		return responseStringBuilder.toString();
 	}
 	
 	@Override

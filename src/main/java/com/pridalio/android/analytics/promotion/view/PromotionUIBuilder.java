@@ -213,7 +213,7 @@ public class PromotionUIBuilder {
                             Tracer.debug(TAG, "start mission : " + promotionData.getCustomKey() +" / " + promotionData.getCustomValue());
                             // Each entry is "customKey|customValue", and the listener splits on
                             // that format.
-                            startMissionList.add(new String(promotionData.getCustomKey() + "|" + promotionData.getCustomValue()));
+                            startMissionList.add(promotionData.getCustomKey() + "|" + promotionData.getCustomValue());
                         }
                     }
                     else {

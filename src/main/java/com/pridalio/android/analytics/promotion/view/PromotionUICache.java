@@ -712,18 +712,18 @@ public class PromotionUICache {
 				widthRatioBasedOnOrientation = ppProperty.getLandImgHorizontalRatio();
 			}
 	
-			int modified_width = (int)((float)dm_width * widthRatioBasedOnOrientation);
-			int modified_height = (int)((float)modified_width * height_ratio);
+			int modified_width = (int)(dm_width * widthRatioBasedOnOrientation);
+			int modified_height = (int)(modified_width * height_ratio);
 	
 			// keep the aspect ratio when the image would be taller than the screen
 			if (modified_height > dm_height) {
 				modified_height = dm_height;
 	
-				modified_width = (int)((float)modified_height / height_ratio);
+				modified_width = (int)(modified_height / height_ratio);
 			}
 	
 			// The margin is a fraction of the screen height, not of the width.
-			int modifiedMargin = (int)((float)dm_height * ppProperty.getMargin());
+			int modifiedMargin = (int)(dm_height * ppProperty.getMargin());
 	
 			container = new RelativeLayout(parent);
 			parentLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -822,12 +822,12 @@ public class PromotionUICache {
 
 		// Example: a short side of 1080 gives a 97px icon inside a 194px touch area. The area is
 		// offset by 97px up and to the right, so it straddles the image's corner.
-		int buttonSize = (int)((float)minLength * BUTTON_SIZE_RATIO);		
-		btnLayoutParam.width = (int)((float)buttonSize * BUTTON_CLICKABLE_SIZE_TIME);
-		btnLayoutParam.height = (int)((float)buttonSize * BUTTON_CLICKABLE_SIZE_TIME);
+		int buttonSize = (int)(minLength * BUTTON_SIZE_RATIO);		
+		btnLayoutParam.width = (int)(buttonSize * BUTTON_CLICKABLE_SIZE_TIME);
+		btnLayoutParam.height = (int)(buttonSize * BUTTON_CLICKABLE_SIZE_TIME);
 
 		// center the button on the top-right corner of the promotion image
-		int offsetMargin = (int)((float)btnLayoutParam.width * 0.5f);
+		int offsetMargin = (int)(btnLayoutParam.width * 0.5f);
 		btnLayoutParam.addRule(RelativeLayout.ALIGN_RIGHT, 1);
 		btnLayoutParam.addRule(RelativeLayout.ALIGN_TOP, 1);
 		btnLayoutParam.setMargins(0, -offsetMargin, -offsetMargin, 0);
@@ -868,8 +868,8 @@ public class PromotionUICache {
 
 		RelativeLayout.LayoutParams btnLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		int buttonSize = (int)((float)minLength * RADIO_BUTTON_SIZE_RATIO);
-		int clickableButtonSize = (int)((float)buttonSize * RADIO_BUTTON_CLICKABLE_SIZE_TIME);
+		int buttonSize = (int)(minLength * RADIO_BUTTON_SIZE_RATIO);
+		int clickableButtonSize = (int)(buttonSize * RADIO_BUTTON_CLICKABLE_SIZE_TIME);
 		// Example: a short side of 1080 gives a 54px button and an 81px touch area, so the padding
 		// is 13px on each side. The text uses the same padding, which keeps it in line with the
 		// radio button.
@@ -899,11 +899,11 @@ public class PromotionUICache {
 
 		RelativeLayout.LayoutParams btnLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		int buttonSize = (int)((float)minLength * RADIO_BUTTON_SIZE_RATIO);
+		int buttonSize = (int)(minLength * RADIO_BUTTON_SIZE_RATIO);
 
-		int incompleteSize = (int)((float)buttonSize * INCOMPLETE_RADIO_TIME);
+		int incompleteSize = (int)(buttonSize * INCOMPLETE_RADIO_TIME);
 
-		int clickableButtonSize = (int)((float)buttonSize * RADIO_BUTTON_CLICKABLE_SIZE_TIME);
+		int clickableButtonSize = (int)(buttonSize * RADIO_BUTTON_CLICKABLE_SIZE_TIME);
 		int offsetMargin = (clickableButtonSize - buttonSize) / 2;
 
 		btnLayoutParam.width = clickableButtonSize;
