@@ -303,15 +303,15 @@ public class MarketingSDK {
 
 					try {
 						//송신할 postData string 구성.
-						String new_postData = null;
+						String requestData = null;
 						if ( postData!=null && postData.length()>0 ) {
-							new_postData = postData + "&deviceId=" + getDeviceID(context) + "&packageName=" + getPackageName(context);
+							requestData = postData + "&deviceId=" + getDeviceID(context) + "&packageName=" + getPackageName(context);
 						}
 						else{
-							new_postData = "deviceId=" + getDeviceID(context) + "&packageName=" + getPackageName(context);
+							requestData = "deviceId=" + getDeviceID(context) + "&packageName=" + getPackageName(context);
 						}
-						String encryptedParam = "param="+AESUtil.encrypt(new_postData); //AES encryption
-						SDKLog.logger().d("Plain : " + new_postData);
+						String encryptedParam = "param="+AESUtil.encrypt(requestData); //AES encryption
+						SDKLog.logger().d("Plain : " + requestData);
 						SDKLog.logger().d("Encrypt : " + encryptedParam);
 
 						URL url = new URL(apiURL);
@@ -346,13 +346,13 @@ public class MarketingSDK {
 							}
 
 							SDKLog.logger().d("Response : " + response.toString());
-							JSONObject json_response = new JSONObject(response.toString());
+							JSONObject jsonResponse = new JSONObject(response.toString());
 
-							reqMsg.arg1 = json_response.getInt("code");
-							reqMsg.obj = json_response.getString("message");
+							reqMsg.arg1 = jsonResponse.getInt("code");
+							reqMsg.obj = jsonResponse.getString("message");
 
 							if (orderNo != null) {
-								if (json_response.getInt("code") == HttpURLConnection.HTTP_OK) {
+								if (jsonResponse.getInt("code") == HttpURLConnection.HTTP_OK) {
 									SharedPreferenceManager.removeUnsentPurchaseLog(context, orderNo);
 								} else {
 									SharedPreferenceManager.putPurchaseLog(context, orderNo, postData);
@@ -361,7 +361,7 @@ public class MarketingSDK {
 
 							/* arg2 에는 해당 유져가 본사 캠페인 유져인경우 값을 추가 */
 							if(apiURL.equals(API_URL_CHECK_USERTYPE)){
-								reqMsg.arg2 = json_response.getBoolean("result")?1:0;
+								reqMsg.arg2 = jsonResponse.getBoolean("result")?1:0;
 							}
 
 						}
