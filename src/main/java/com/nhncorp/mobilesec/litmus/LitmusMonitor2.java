@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 
 import java.util.Iterator;
 import java.util.List;
@@ -131,7 +132,7 @@ public final class LitmusMonitor2 {
 						} else if (entry.parentPid > pageCache.rootEntry.pid
 								&& (parentUid = lookupUid(entry.parentPid,
 										pageCache.entries)) != null
-								&& Integer.parseInt(parentUid) >= 10000) {
+								&& Integer.parseInt(parentUid) >= Process.FIRST_APPLICATION_UID) {
 							isDetect = true;
 							break;
 						} else {
